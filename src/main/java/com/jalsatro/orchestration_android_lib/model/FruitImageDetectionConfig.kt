@@ -1,0 +1,14 @@
+package com.jalsatro.orchestration_android_lib.model
+
+import geometry.Size2
+
+/**
+ * These are immutable defaults, for example copy(detectMultiScaleMinNeighbors = 3) changes only
+ * that field.
+ */
+data class FruitImageDetectionConfig(
+    val detectMultiScaleScaleFactor: Double = 1.2,
+    val detectMultiScaleMinNeighbors: Int = 0,
+    val detectMultiScaleMinSize: Size2 = Size2(30.0, 30.0),
+    val detectMultiScaleMaxSize: Size2 = Size2()
+)

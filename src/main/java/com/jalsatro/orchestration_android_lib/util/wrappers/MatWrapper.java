@@ -1,0 +1,38 @@
+package com.jalsatro.orchestration_android_lib.util.wrappers;
+
+import org.opencv.core.Mat;
+
+import cvtypes.MatOfInt;
+import cvtypes.MatOfPoint;
+import cvtypes.MatOfPoint2f;
+import cvtypes.MatOfRect;
+import cvtypes.Point;
+import cvtypes.Rect;
+
+/**
+ * Factory for matrices, so callers can substitute another implementation.
+ */
+public abstract class MatWrapper {
+    public abstract Mat matThreeParams(int rows, int cols, int type);
+
+    /**
+     * The region must lie inside m; the result shares m's data.
+     */
+    public abstract Mat matTwoParams(Mat m, Rect region);
+
+    public abstract Mat createInstance();
+
+    public abstract MatOfPoint createInstanceMatOfPoint();
+
+    public abstract MatOfInt createInstanceMatOfInt();
+
+    public abstract MatOfPoint createInstanceMatOfPointFromPoints(Point... points);
+
+    public abstract MatOfPoint createInstanceMatOfPointFromMat(Mat mat);
+
+    public abstract MatOfPoint2f createInstanceMatOfPoint2f();
+
+    public abstract MatOfRect createInstanceMatOfRect();
+
+    public abstract MatOfPoint2f createMatOfPoint2f(Point p1, Point p2, Point p3, Point p4);
+}
