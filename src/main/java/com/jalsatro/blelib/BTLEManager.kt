@@ -93,7 +93,7 @@ class BTLEManager private constructor(private var context: Context) {
         synchronized(deviceMap) {
             val removeDevices = HashSet<String>()
             for (btleDevice in deviceMap.values) {
-                if (!btleDevice.isActive()) {
+                if (!btleDevice.isActive) {
                     btleDevice.disconnect(true)
                     removeDevices.add(btleDevice.deviceId!!)
                 }
@@ -175,7 +175,7 @@ class BTLEManager private constructor(private var context: Context) {
                                 // never create one. The listener fires only when the flags differ
                                 // by content from before.
                                 if (uuid.uuid.toString() == STATUS_SERVICE_UUID.toString()) {
-                                    val deviceId = getDeviceId(scanRecord)
+                                    val deviceId = scanRecord.getDeviceId()
                                     deviceId?.let {
                                         synchronized(deviceMap) {
                                             val device = deviceMap[deviceId]
@@ -183,7 +183,7 @@ class BTLEManager private constructor(private var context: Context) {
                                                 val oldFlags = device.flags
 
                                                 val serviceData = scanRecord.getServiceData(AD_SERVICE_UUID)
-                                                device.data = serviceData
+                                                device.setData(serviceData)
 
                                                 if (!Arrays.equals(oldFlags, device.flags)) {
                                                     Log.i(TAG, "Status Service found! $deviceId ${serviceData?.contentToString()}")
@@ -197,7 +197,7 @@ class BTLEManager private constructor(private var context: Context) {
 
                                 if (uuid.uuid.toString() == SERVICE_UUID.toString()) {
                                     val btAddress = result.device.address
-                                    val deviceId = getDeviceId(scanRecord)
+                                    val deviceId = scanRecord.getDeviceId()
                                     val serviceData = scanRecord.getServiceData(AD_SERVICE_UUID)
                                     val rssi = result.rssi
 
@@ -214,7 +214,7 @@ class BTLEManager private constructor(private var context: Context) {
                                                 // Android device object is replaced so later
                                                 // connects use the new address.
                                                 if (it.btAddress != btAddress) {
-                                                    it.device = result.device
+                                                    it.setDevice(result.device)
                                                 }
                                             }
                                         }
@@ -222,7 +222,7 @@ class BTLEManager private constructor(private var context: Context) {
                                         if (btleDevice != null) {
                                             // A missing service data block is stored as a single
                                             // zero byte instead of null.
-                                            btleDevice.version = serviceData ?: byteArrayOf(0)
+                                            btleDevice.setVersion(serviceData ?: byteArrayOf(0))
                                             btleDevice.rssi = rssi
                                             bleListener?.onSignalStrengthUpdated(btleDevice.deviceId!!, btleDevice.rssi, btleDevice.version, btleDevice.flags)
                                         } else {

@@ -10,8 +10,8 @@ import com.jalsatro.flutter_orchestration.OrchestrationPluginContract.Companion.
 import com.jalsatro.flutter_orchestration.model.PendingCanvas
 import com.jalsatro.orchestration_android_lib.AndroidOrchestration
 import com.jalsatro.orchestration_android_lib.util.schedulers.SchedulerProvider
-import g4.Gson
-import g4.r_2
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -19,8 +19,8 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import java.io.IOException
 import java.io.Serializable
-import q5.CompositeDisposable
-import q5.Disposable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 import timber.log.Timber
 
 /** FlutterOrchestrationPlugin */
@@ -47,7 +47,7 @@ class FlutterOrchestrationPlugin(
 
 	override fun onAttachedToEngine(
 			flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
-		Timber.a("onAttachedToEngine()")
+		Timber.d("onAttachedToEngine()")
 
 		channel = MethodChannel(flutterPluginBinding.binaryMessenger, METHOD_CHANNEL_ORCHESTRATION)
 		channel.setMethodCallHandler(this)
@@ -71,7 +71,7 @@ class FlutterOrchestrationPlugin(
 			Timber.plant(PluginDebugTree(emptyList()))
 		} else {
 			// Outside debug mode only WARN and ERROR priorities are allowed.
-			Timber.plant(PluginDebugTree(allowedPriorities = listOf(
+			Timber.plant(PluginDebugTree(logLevels = listOf(
 					Log.WARN,
 					Log.ERROR
 			)))
@@ -84,7 +84,7 @@ class FlutterOrchestrationPlugin(
 		// Only one identification runs at a time; a second call is answered with an error at once
 		// while the first is still pending.
 		if (identifyingCanvases) {
-			Timber.b("identifyCanvases Error: ${OrchestrationPluginContract.CURRENTLY_IDENTIFYING_CANVASES_ERROR_MESSAGE}")
+			Timber.e("identifyCanvases Error: ${OrchestrationPluginContract.CURRENTLY_IDENTIFYING_CANVASES_ERROR_MESSAGE}")
 			result.error(
 					"currently_identifying_canvases",
 					OrchestrationPluginContract.CURRENTLY_IDENTIFYING_CANVASES_ERROR_MESSAGE,
@@ -93,7 +93,7 @@ class FlutterOrchestrationPlugin(
 			return
 		}
 
-		Timber.a("identifyCanvases - call.arguments: ${call.arguments}")
+		Timber.d("identifyCanvases - call.arguments: ${call.arguments}")
 		val path = call.argument<String>(OrchestrationPluginContract.ORCHESTRATION_IMAGE_FILE)
 		// A null path and an empty path are rejected the same way.
 		if(path.isNullOrEmpty()) {
@@ -103,7 +103,7 @@ class FlutterOrchestrationPlugin(
 					null)
 			return
 		}
-		Timber.a("orchestration image file path: $path")
+		Timber.d("orchestration image file path: $path")
 
 		val bitmap = try {
 			orchestrationUtil.rotateBitmap(path)
@@ -119,16 +119,16 @@ class FlutterOrchestrationPlugin(
 					PendingCanvas::class.java
 			)
 
-			Timber.a("pendingCanvases: $pc")
+			Timber.d("pendingCanvases: $pc")
 			pc
-		} catch (e: r_2) {
+		} catch (e: JsonSyntaxException) {
 			result.error("canvasinfo_json_convert_error", e.message, null)
 			return
 		}
 
 		val canvasInfoArrayList = orchestrationUtil.canvasInfoListSetup(canvasInfoList)
 		identifyingCanvases = true
-		Timber.a("canvasInfoList: $canvasInfoArrayList")
+		Timber.d("canvasInfoList: $canvasInfoArrayList")
 
 		if (canvasInfoArrayList == null) {
 			result.error("canvasinfo_json_convert_error", OrchestrationPluginContract.INVALID_INPUT_ERROR_MESSAGE, null)
@@ -139,14 +139,14 @@ class FlutterOrchestrationPlugin(
 						canvasInfoArrayList,
 						path,
 						bitmap,
-						regionStrict = true,
-						verifyCanvases = true)
+						autoAlign = true,
+						adjustToZero = true)
 						.subscribe( {
 								orchestrationResult -> run {
 							// identifyingCanvases is cleared in both the success and error
 							// handlers after replying, so the next call is accepted.
 							val map: Map<String, Serializable> = orchestrationUtil.preparePluginResult(orchestrationResult)
-							compositeDisposable.d()
+							compositeDisposable.clear()
 							result.success(map)
 
 							identifyingCanvases = false
@@ -154,7 +154,7 @@ class FlutterOrchestrationPlugin(
 						},
 						{																// onError
 							error -> run {
-							Timber.b( "identifyCanvases -onError - error.message: ${error.message}");
+							Timber.e( "identifyCanvases -onError - error.message: ${error.message}");
 
 							result.error(
 								"unknown_error",
@@ -168,7 +168,7 @@ class FlutterOrchestrationPlugin(
 	}
 
 	override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-		compositeDisposable.d()
+		compositeDisposable.clear()
 		channel.setMethodCallHandler(null)
 		// Reset on detach, so a reattached plugin does not reject calls for an identification that
 		// never finished.
@@ -176,12 +176,12 @@ class FlutterOrchestrationPlugin(
 	}
 
 	override fun onMethodCall(call: MethodCall, result: Result) {
-		Timber.a("onMethodCall: ${call.method}")
-		Timber.a("arguments: ${call.arguments}")
+		Timber.d("onMethodCall: ${call.method}")
+		Timber.d("arguments: ${call.arguments}")
 
 		when (call.method) {
 			IDENTIFY_CANVASES -> {
-				Timber.a("identify_canvases triggered.")
+				Timber.d("identify_canvases triggered.")
 				identifyCanvases(call, result)
 			}
 			TOGGLE_DEBUG_MODE -> {
@@ -190,7 +190,7 @@ class FlutterOrchestrationPlugin(
 				debugMode = call.arguments.toString() == DEBUG_MODE_TRUE
 				androidOrchestration.setDebug(debugMode)
 				toggleDebugTree()
-				Timber.a("TOGGLE_DEBUG_MODE - debugMode: $debugMode")
+				Timber.d("TOGGLE_DEBUG_MODE - debugMode: $debugMode")
 				// Replies with the resulting mode, so the caller learns the state actually
 				// applied.
 				result.success(debugMode)

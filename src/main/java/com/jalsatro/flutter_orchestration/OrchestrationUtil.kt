@@ -89,10 +89,10 @@ class OrchestrationUtil {
 				physical_height = result.canvasInfo.canvasModel.physicalHeight.toInt(),
 				physical_width = result.canvasInfo.canvasModel.physicalWidth.toInt(),
 				rotation = result.rotation,
-				width = result.canvasRect.c,
-				height = result.canvasRect.d,
-				x = result.canvasRect.a.toDouble(),
-				y = result.canvasRect.b.toDouble()
+				width = result.canvasRect.width.toDouble(),
+				height = result.canvasRect.height.toDouble(),
+				x = result.canvasRect.x.toDouble(),
+				y = result.canvasRect.y.toDouble()
 			)
 		}
 		// The canvas list travels as one JSON string, so every map value stays Serializable.
@@ -105,11 +105,11 @@ class OrchestrationUtil {
 			),
 			Pair(
 				"orchestration_image_path",
-				orchestrationResult.imagePath
+				orchestrationResult.imagePath!!
 			),
 			Pair(
 				"detection_image",
-				orchestrationResult.byteArray
+				orchestrationResult.byteArray!!
 			)
 		)
 		Timber.d("preparePluginResult - orchestrationResultMap: $orchestrationResultMap")

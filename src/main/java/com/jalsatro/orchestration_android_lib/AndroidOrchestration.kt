@@ -12,7 +12,7 @@ import com.jalsatro.orchestration_android_lib.util.createBitmapForByteArray
 import com.jalsatro.orchestration_android_lib.util.getBytes
 import com.jalsatro.orchestration_android_lib.util.scaleDown
 import com.jalsatro.orchestration_android_lib.util.schedulers.SchedulerProvider
-import io.reactivex.Single
+import io.reactivex.rxjava3.core.Single
 import org.opencv.core.Rect
 import timber.log.Timber
 
@@ -30,7 +30,7 @@ class AndroidOrchestration constructor(
                 config: AndroidOrchestrationConfig = AndroidOrchestrationConfig())
             : this(
             schedulerProvider,
-            OpenCvHelper(context, internalConfig = config, schedulerProvider = schedulerProvider),
+            OpenCvHelper(context, config = config, schedulerProvider = schedulerProvider),
             CanvasDimensionUtil(),
             config)
 
@@ -106,8 +106,7 @@ class AndroidOrchestration constructor(
     }
 
     private fun createCanvasBitmap(canvasRectList: List<OrchestratedCanvas>): Bitmap {
-        val bitmap = createBitmapForByteArray(
-                canvasRectList,
+        val bitmap = canvasRectList.createBitmapForByteArray(
                 50
         )
 
@@ -151,9 +150,9 @@ class AndroidOrchestration constructor(
 
         val canvasImage = bitmap.getBytes()
         return OrchestrationResult(
-            next = imagePath,
-            nextImage = canvasImage,
-            canvasRectList = resultCanvases
+            imagePath = imagePath,
+            byteArray = canvasImage,
+            finalOrchestrationResult = resultCanvases
         )
     }
 

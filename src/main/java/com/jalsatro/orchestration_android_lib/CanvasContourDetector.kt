@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.util.Pair
 import com.jalsatro.orchestration_android_lib.model.CanvasContourConfig
 import com.jalsatro.orchestration_android_lib.model.CanvasInfo
-import com.jalsatro.orchestration_android_lib.util.getOpenCvSize
+import com.jalsatro.orchestration_android_lib.util.openCvSize
 import com.jalsatro.orchestration_android_lib.util.wrappers.ImgprocWrapper
 import com.jalsatro.orchestration_android_lib.util.wrappers.MatWrapper
 import org.opencv.core.Mat
@@ -259,7 +259,7 @@ class CanvasContourDetector(private val canvasRectHelper: CanvasRectHelper,
 		rect: Rect
 	): Pair<CanvasInfo, OpenCvHelper.Contour> {
 		val deviceId = canvasInfo.id
-		val canvasRect = getOpenCvSize(canvasInfo.size)
+		val canvasRect = canvasInfo.size.openCvSize
 		val imageRect = image.size()
 		val containedCanvasRect = canvasRectHelper.containCanvasRect(imageRect, rect, canvasRect)
 

@@ -7,11 +7,11 @@ import com.jalsatro.orchestration_android_lib.OpenCvHelper.RectWithWeight
 import com.jalsatro.orchestration_android_lib.model.CanvasInfo
 import com.jalsatro.orchestration_android_lib.model.CanvasRectConfig
 import org.opencv.core.Mat
-import p7.b_2
-import p7.e_2
-import p7.f_2
-import p7.g_2
-import p7.i_2
+import org.opencv.core.MatOfInt
+import org.opencv.core.MatOfRect
+import org.opencv.core.Point
+import org.opencv.core.Rect
+import org.opencv.core.Size
 import timber.log.Timber
 import kotlin.math.max
 import kotlin.math.min
@@ -30,18 +30,18 @@ class CanvasRectHelper(
      * @param rect The current Rect.
      * @return The scaled Rect.
      */
-    private fun scaledRectForIntersectionCheck(rect: g_2): g_2 {
+    private fun scaledRectForIntersectionCheck(rect: Rect): Rect {
         // scaledWidth and scaledHeight are truncated toward zero. For example, c = 101 with scale
         // 0.5 gives 50, not 51. A scale below 1 shrinks the region, so candidates whose edges only
         // nearly touch are not reported as intersecting.
-        val scaledWidth = (rect.c * canvasRectConfig.potentialIntersectionRegionScale).toInt()
-        val scaledHeight = (rect.d * canvasRectConfig.potentialIntersectionRegionScale).toInt()
+        val scaledWidth = (rect.width * canvasRectConfig.potentialIntersectionRegionScale).toInt()
+        val scaledHeight = (rect.height * canvasRectConfig.potentialIntersectionRegionScale).toInt()
         // Half the size difference is added back so the scaled Rect keeps the original centre. For
         // example, c = 100 with scaledWidth = 50 moves scaledX right by 25. Integer division drops
         // the half pixel when the difference is odd.
-        val scaledX = rect.a + (rect.c - scaledWidth) / 2
-        val scaledY = rect.b + (rect.d - scaledHeight) / 2
-        return g_2(scaledX, scaledY, scaledWidth, scaledHeight)
+        val scaledX = rect.x + (rect.width - scaledWidth) / 2
+        val scaledY = rect.y + (rect.height - scaledHeight) / 2
+        return Rect(scaledX, scaledY, scaledWidth, scaledHeight)
     }
 
     /**
@@ -51,11 +51,11 @@ class CanvasRectHelper(
      * @param weightMat The weight of each grouped rect
      * @return The rect results in weight-descending order, with the unacceptable Rects removed.
      */
-    internal fun acceptableRectResult(rectMat: e_2, weightMat: b_2): RectResult {
+    internal fun acceptableRectResult(rectMat: MatOfRect, weightMat: MatOfInt): RectResult {
         var baseline = 0.0
         val rectWithWeightList: MutableList<RectWithWeight> = ArrayList()
-        val rectArray = rectMat.w()
-        val weightArray = weightMat.w()
+        val rectArray = rectMat.toArray()
+        val weightArray = weightMat.toArray()
         for (i in weightArray.indices) {
             // The comparison is strict, so a group whose weight equals acceptableGroupRectWeight
             // is dropped. rectArray is read at the same index as weightArray, so it must be at
@@ -100,21 +100,21 @@ class CanvasRectHelper(
         return RectResult(rectWithWeightList)
     }
 
-    fun addPoints(p1: f_2, p2: f_2): f_2 {
-        val point = f_2()
-        point.a = p1.a + p2.a
-        point.b = p1.b + p2.b
+    fun addPoints(p1: Point, p2: Point): Point {
+        val point = Point()
+        point.x = p1.x + p2.x
+        point.y = p1.y + p2.y
         return point
     }
 
-    fun angleOfPoints(p1: f_2, p2: f_2, p0: f_2): Double {
+    fun angleOfPoints(p1: Point, p2: Point, p0: Point): Double {
         // A coincident point would make the denominator 0. POSITIVE_INFINITY is returned instead
         // of NaN, and it lies outside the normal cosine range of -1 to 1.
         if (p1 == p0 || p2 == p0) return Double.POSITIVE_INFINITY
-        val dAx = p1.a - p0.a
-        val dAy = p1.b - p0.b
-        val dBx = p2.a - p0.a
-        val dBy = p2.b - p0.b
+        val dAx = p1.x - p0.x
+        val dAy = p1.y - p0.y
+        val dBx = p2.x - p0.x
+        val dBy = p2.y - p0.y
         return (dAx * dBx + dAy * dBy) / sqrt((dAx * dAx + dAy * dAy) * (dBx * dBx + dBy * dBy))
     }
 
@@ -122,7 +122,7 @@ class CanvasRectHelper(
      * Check for intersections in a consolidated drastically minimized region of Rects obtained with [findCanvasRect]
      */
     internal fun checkIntersection(canvasRectResultMap: MutableMap<CanvasInfo, RectResult>,
-                                   canvasScaledRectMap: androidx.collection.g_2<CanvasInfo, g_2>): Boolean {
+                                   canvasScaledRectMap: androidx.collection.SimpleArrayMap<CanvasInfo, Rect>): Boolean {
         // all the group Rects considered
         // CanvasInfo, Rect
         val size = canvasScaledRectMap.size()
@@ -166,30 +166,30 @@ class CanvasRectHelper(
         return true
     }
 
-    fun containCanvasRect(imageSize: i_2, rect: g_2, canvasSize: i_2): g_2 {
+    fun containCanvasRect(imageSize: Size, rect: Rect, canvasSize: Size): Rect {
         val containedWidth: Int
         val containedHeight: Int
-        if (canvasSize.a >= canvasSize.b) {
+        if (canvasSize.width >= canvasSize.height) {
             // The base side is scaled and the other side follows the canvas aspect ratio. For
             // example, rect.d = 100, scale 2 and a 1920×1080 canvas give a height of 200 and a
             // width of 355.
-            containedWidth = (rect.d * canvasRectConfig.potentialCanvasRegionScale * canvasSize.a / canvasSize.b).toInt()
-            containedHeight = (rect.d * canvasRectConfig.potentialCanvasRegionScale).toInt()
+            containedWidth = (rect.height * canvasRectConfig.potentialCanvasRegionScale * canvasSize.width / canvasSize.height).toInt()
+            containedHeight = (rect.height * canvasRectConfig.potentialCanvasRegionScale).toInt()
         } else {
-            containedWidth = (rect.c * canvasRectConfig.potentialCanvasRegionScale).toInt()
-            containedHeight = (rect.c * canvasRectConfig.potentialCanvasRegionScale * canvasSize.b / canvasSize.a).toInt()
+            containedWidth = (rect.width * canvasRectConfig.potentialCanvasRegionScale).toInt()
+            containedHeight = (rect.width * canvasRectConfig.potentialCanvasRegionScale * canvasSize.height / canvasSize.width).toInt()
         }
 
         // The expanded region is centred on the input rect before clipping.
-        val containedXTopLeft = rect.a - (containedWidth - rect.c) / 2
-        val containedYTopLeft = rect.b - (containedHeight - rect.d) / 2
+        val containedXTopLeft = rect.x - (containedWidth - rect.width) / 2
+        val containedYTopLeft = rect.y - (containedHeight - rect.height) / 2
         // Clamping to 0 keeps the full containedWidth, so the region shifts right or down instead
         // of shrinking. Only the far edge is trimmed against imageSize.
         val containedX = if (containedXTopLeft < 0) 0 else containedXTopLeft
         val containedY = if (containedYTopLeft < 0) 0 else containedYTopLeft
-        val finalContainedWidth = if ((containedX + containedWidth) > imageSize.a) (imageSize.a - containedX).toInt() else containedWidth
-        val finalContainedHeight = if ((containedY + containedHeight) > imageSize.b) (imageSize.b - containedY).toInt() else containedHeight
-        return g_2(containedX, containedY, finalContainedWidth, finalContainedHeight)
+        val finalContainedWidth = if ((containedX + containedWidth) > imageSize.width) (imageSize.width - containedX).toInt() else containedWidth
+        val finalContainedHeight = if ((containedY + containedHeight) > imageSize.height) (imageSize.height - containedY).toInt() else containedHeight
+        return Rect(containedX, containedY, finalContainedWidth, finalContainedHeight)
     }
 
     /**
@@ -197,16 +197,16 @@ class CanvasRectHelper(
      * When debugging is turned on, the scaled Rects are drawn on the image and saved.
      */
     internal fun findCanvasRect(image: Mat,
-                                canvasRectResultPairList: List<Pair<CanvasInfo, RectResult>>): MutableList<Pair<CanvasInfo, g_2>> {
+                                canvasRectResultPairList: List<Pair<CanvasInfo, RectResult>>): MutableList<Pair<CanvasInfo, Rect>> {
         // CanvasInfo, RectResult
         val rectResultMap: MutableMap<CanvasInfo, RectResult> = HashMap()
-        val scaledRectMap = androidx.collection.g_2<CanvasInfo, g_2>()
+        val scaledRectMap = androidx.collection.SimpleArrayMap<CanvasInfo, Rect>()
         for (facePair in canvasRectResultPairList) {
             val canvasInfo = facePair.first
             val rectResult = facePair.second
             val selectedRectWithWeight = rectResult.selectedRectWithWeight
             val rectWithWeights = rectResult.rectWithWeightList
-            Timber.a(
+            Timber.d(
                 "findCanvasRect - pair: id: %s::: getSelectedRectWithWeight rect: %s | weight: %s",
                 canvasInfo.id,
                 selectedRectWithWeight.rect,
@@ -215,8 +215,8 @@ class CanvasRectHelper(
             rectResultMap[canvasInfo] = rectResult
 
             // calculate a scaled Rect
-            val topRect: g_2 = rectWithWeights[0].rect
-            val scaledRect: g_2 = scaledRectForIntersectionCheck(topRect)
+            val topRect: Rect = rectWithWeights[0].rect
+            val scaledRect: Rect = scaledRectForIntersectionCheck(topRect)
 
             if (debug) {
                 debugWriter.drawRectAndSaveImage(
@@ -234,7 +234,7 @@ class CanvasRectHelper(
         // checkIntersection.
         while (!checkIntersection(rectResultMap, scaledRectMap)) {}
 
-        val canvasInfoRectPairList = mutableListOf<Pair<CanvasInfo, g_2>>()
+        val canvasInfoRectPairList = mutableListOf<Pair<CanvasInfo, Rect>>()
         // HashMap iteration order is unspecified, so the output does not follow the input list
         // order.
         for ((key, value) in rectResultMap) {
@@ -249,16 +249,16 @@ class CanvasRectHelper(
      *
      * @return Return true if two Rects are intersected together, otherwise return false
      */
-    fun isIntersected(rect1: g_2, rect2: g_2): Boolean {
+    fun isIntersected(rect1: Rect, rect2: Rect): Boolean {
         // The comparison is strict, so Rects that only share an edge are not intersected. For
         // example, a = 0 with c = 10 against a = 10 gives 10 < 10, which is false.
-        return max(rect1.a, rect2.a) < min(rect1.a + rect1.c, rect2.a + rect2.c) && max(rect1.b, rect2.b) < min(rect1.b + rect1.d, rect2.b + rect2.d)
+        return max(rect1.x, rect2.x) < min(rect1.x + rect1.width, rect2.x + rect2.width) && max(rect1.y, rect2.y) < min(rect1.y + rect1.height, rect2.y + rect2.height)
     }
 
-    fun subtractPoints(p1: f_2, p2: f_2): f_2 {
-        val point = f_2()
-        point.a = p1.a - p2.a
-        point.b = p1.b - p2.b
+    fun subtractPoints(p1: Point, p2: Point): Point {
+        val point = Point()
+        point.x = p1.x - p2.x
+        point.y = p1.y - p2.y
         return point
     }
 

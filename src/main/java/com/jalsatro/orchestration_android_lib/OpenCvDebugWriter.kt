@@ -51,7 +51,7 @@ class OpenCvDebugWriter(
             rgbColor
         )
         // The id and contour index make one file per contour per canvas.
-        fileManager.saveImage(imgToDraw, "phase_4_ID_${id}_contour_$contourIndex").l()
+        fileManager.saveImage(imgToDraw, "phase_4_ID_${id}_contour_$contourIndex").blockingAwait()
     }
 
     fun drawContourResult(
@@ -95,13 +95,13 @@ class OpenCvDebugWriter(
                 5, Scalar(0.0, 0.0, 255.0)
             )
         }
-        fileManager.saveImage(imgToDraw, "Phase_5_contours_ID_$id").l()
+        fileManager.saveImage(imgToDraw, "Phase_5_contours_ID_$id").blockingAwait()
     }
 
     fun drawRectAndSaveImage(
         image: Mat,
-        rectList: List<Rect> = emptyList(),
-        textList: List<String> = emptyList(),
+        rectList: List<Rect>? = emptyList(),
+        textList: List<String>? = emptyList(),
         fileName: String,
         rgbColor: Scalar = Scalar(0.0, 255.0, 0.0),
         thickness: Int = 4
@@ -110,8 +110,8 @@ class OpenCvDebugWriter(
         Timber.d("drawRectAndSaveImage triggered::: fileName:: %s - image: %s", fileName, image)
 
         val imgToDraw = image.clone()
-        val areRectsAvailable = rectList.isNotEmpty()
-        val areTextsAvailable = textList.isNotEmpty()
+        val areRectsAvailable = !rectList.isNullOrEmpty()
+        val areTextsAvailable = !textList.isNullOrEmpty()
         // Labels are drawn only when every rectangle has exactly one text; otherwise only the
         // rectangles are drawn.
         val canDrawText = areRectsAvailable && areTextsAvailable && rectList.size == textList.size
@@ -137,7 +137,7 @@ class OpenCvDebugWriter(
                 }
             }
             // Nothing is saved when rectList is empty.
-            fileManager.saveImage(imgToDraw, fileName).l()
+            fileManager.saveImage(imgToDraw, fileName).blockingAwait()
         }
     }
 

@@ -24,13 +24,13 @@ import com.jalsatro.orchestration_android_lib.util.wrappers.ObjdetectWrapper
 import com.jalsatro.orchestration_android_lib.util.wrappers.OpenCVWrapper
 import com.jalsatro.orchestration_android_lib.util.wrappers.UtilsWrapper
 import java.util.Objects
-import n5.k_2
-import n5.r_2
-import p7.f_2
-import p7.g_2
-import p7.i_2
-import r5.b_2
-import timber.log.a_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Single
+import org.opencv.core.Point
+import org.opencv.core.Rect
+import org.opencv.core.Size
+import io.reactivex.rxjava3.exceptions.Exceptions
+import timber.log.Timber
 
 @SuppressLint("BinaryOperationInTimber")
 class OpenCvHelper(
@@ -44,7 +44,7 @@ class OpenCvHelper(
 
 
     class RectWithWeight(
-        internal val rect: g_2,
+        internal val rect: Rect,
         internal val weight: Double
     ) {
         override fun equals(o: Any?): Boolean {
@@ -101,9 +101,8 @@ class OpenCvHelper(
         /**
          * Throws IndexOutOfBoundsException when the list is empty, because the index starts at 0.
          */
-        internal fun getSelectedRectWithWeight(): RectWithWeight {
-            return rectWithWeightList[selectedIndex]
-        }
+        internal val selectedRectWithWeight: RectWithWeight
+            get() = rectWithWeightList[selectedIndex]
 
         override fun toString(): String {
             return "RectResult{" +
@@ -118,11 +117,11 @@ class OpenCvHelper(
     }
 
     class Contour(
-        internal val canvasSize: i_2,
-        internal val topLeft: f_2,
-        internal val topRight: f_2,
-        internal val bottomRight: f_2,
-        internal val bottomLeft: f_2
+        internal val canvasSize: Size,
+        internal val topLeft: Point,
+        internal val topRight: Point,
+        internal val bottomRight: Point,
+        internal val bottomLeft: Point
     ) {
         /**
          * Corners are compared by position, so the same four points listed in a different corner
@@ -258,13 +257,13 @@ class OpenCvHelper(
     fun findOrchestration(
         bitmap: Bitmap,
         canvasInfoList: List<CanvasInfo>
-    ): r_2<Map<CanvasInfo, g_2>> {
+    ): Single<Map<CanvasInfo, Rect>> {
         // Runs before the detection chain is built, so it comes before any debug output the stages
         // below write.
-        debugWriter.deleteDebugFolder().l()
+        debugWriter.deleteDebugFolder().blockingAwait()
         return fruitImageDetector.initOpenCv()
-            .q {
-                a_2.a(
+            .flatMap {
+                Timber.d(
                     "bitmap.getHeight: %s || bitmap.getWidth: %s fruitImageCanvasMap: %s:",
                     bitmap.height,
                     bitmap.width,
@@ -276,32 +275,32 @@ class OpenCvHelper(
                 // Each canvas gets its own rect search, given schedulerProvider.computation().
                 // findCanvasRect then takes the whole list of pairs at once, so it sees every
                 // canvas together.
-                k_2.W<CanvasInfo>(canvasInfoList)
-                    .l { canvasInfo: CanvasInfo ->
+                Observable.fromIterable<CanvasInfo>(canvasInfoList)
+                    .flatMap { canvasInfo: CanvasInfo ->
                         fruitImageDetector.observeCanvasRectResult(
                             colorImage,
                             canvasInfo
                         )
-                            .i0(
+                            .subscribeOn(
                                 schedulerProvider.computation()
                             )
                     }
-                    .O0()
-                    .u { observeCanvasRectList: List<Pair<CanvasInfo, RectResult>> ->
+                    .toList()
+                    .map { observeCanvasRectList: List<Pair<CanvasInfo, RectResult>> ->
                         canvasRectHelper.findCanvasRect(
                             colorImage,
                             observeCanvasRectList
                         )
                     }
-                    .K()
-                    .O { canvasRectPairList: List<Pair<CanvasInfo, g_2>> ->
-                        k_2.W(
+                    .toObservable()
+                    .flatMap { canvasRectPairList: List<Pair<CanvasInfo, Rect>> ->
+                        Observable.fromIterable(
                             canvasRectPairList
                         )
                     }
-                    .c0 { canvasRectPair: Pair<CanvasInfo, g_2> ->
+                    .map { canvasRectPair: Pair<CanvasInfo, Rect> ->
                         try {
-                            a_2.a("canvasRectPair::: %s", canvasRectPair)
+                            Timber.d("canvasRectPair::: %s", canvasRectPair)
                             val canvasInfo = canvasRectPair.first
                             val rect = canvasRectPair.second
                             // Contours are found one canvas at a time, but perspectiveCorrect
@@ -313,18 +312,18 @@ class OpenCvHelper(
                             )
                         } catch (e: IllegalArgumentException) {
                             // Only IllegalArgumentException and IllegalStateException go through
-                            // b_2.a; any other exception from findContour leaves this lambda as
+                            // Exceptions.propagate; any other exception from findContour leaves this lambda as
                             // thrown.
-                            throw b_2.a(
+                            throw Exceptions.propagate(
                                 e
                             )
                         } catch (e: IllegalStateException) {
-                            throw b_2.a(
+                            throw Exceptions.propagate(
                                 e
                             )
                         }
-                    }.O0()
-                    .u { contourList: List<Pair<CanvasInfo, Contour>> ->
+                    }.toList()
+                    .map { contourList: List<Pair<CanvasInfo, Contour>> ->
                         matrixCorrection.perspectiveCorrect(
                             colorImage,
                             contourList

@@ -5,7 +5,7 @@ import com.jalsatro.blelib.BLEListener
 import com.jalsatro.blelib.BTLEManager
 import com.jalsatro.blelib.BtCommand
 import com.jalsatro.vleprovisioning.models.FlutterCommand
-import timber.log.a_2
+import timber.log.Timber
 
 /**
  * Specialized [FlutterCommandDispatcher] that dispatches [FlutterCommand]s to the Jalsatro [BTLEManager],
@@ -39,13 +39,13 @@ internal class BleCommandDispatcher(
             deviceId = command.deviceSerial,
             command = command.demoCmdAction,
             challenge = command.challenge,
-            msgId = command.messageId,
+            messageId = command.messageId,
         )
         bleManager.addUserCommand(btCommand = btCommand)
     }
 
     override fun startScanForProtocol() {
-        a_2.g(TAG).d("Starting BLE Scan.")
+        Timber.tag(TAG).d("Starting BLE Scan.")
         bleManager.startScan()
     }
 
@@ -53,13 +53,13 @@ internal class BleCommandDispatcher(
      * The manager is reset after stopping, as dispose() also does.
      */
     override fun stopScanForProtocol() {
-        a_2.g(TAG).d("Stopping BLE Scan.")
+        Timber.tag(TAG).d("Stopping BLE Scan.")
         bleManager.stopScan()
         bleManager.reset()
     }
 
     override fun resetScanForProtocol(): Boolean {
-        a_2.g(TAG).d("Resetting BLE Scan.")
+        Timber.tag(TAG).d("Resetting BLE Scan.")
         bleManager.reset()
         return true
     }
@@ -78,7 +78,7 @@ internal class BleCommandDispatcher(
     }
 
     override fun onCommandResult(btCommand: BtCommand) {
-        a_2.g(TAG).d("""
+        Timber.tag(TAG).d("""
             onCommandResult(): Incoming BtCommand:
             {
                 "command": ${btCommand.command},
@@ -91,14 +91,14 @@ internal class BleCommandDispatcher(
                 "response": ${btCommand.response}
             }
         """)
-        a_2.g(TAG).d("onCommandResult(): Challenge for Msg ID \"${btCommand.msgId}\":\n${btCommand.challenge}")
-        a_2.g(TAG).d("onCommandResult(): JSON Response for Msg ID \"${btCommand.msgId}\":\n${btCommand.responseJson}")
-        a_2.g(TAG).d("onCommandResult(): Full JSON Response for Msg ID \"${btCommand.msgId}\":\n${btCommand.fullResponseJson}")
+        Timber.tag(TAG).d("onCommandResult(): Challenge for Msg ID \"${btCommand.msgId}\":\n${btCommand.challenge}")
+        Timber.tag(TAG).d("onCommandResult(): JSON Response for Msg ID \"${btCommand.msgId}\":\n${btCommand.responseJson}")
+        Timber.tag(TAG).d("onCommandResult(): Full JSON Response for Msg ID \"${btCommand.msgId}\":\n${btCommand.fullResponseJson}")
         // The general, identify and canvas-model slots are checked independently. Each slot takes
         // a result only when both msgId and device serial match.
-        currentCommand?.let { currentCommand ->
+        getCurrentCommand()?.let { currentCommand ->
             if (btCommand.shouldProcessFlutterCommand(currentCommand)) {
-                a_2.g(TAG).d("currentCommand triggered for btCommand.deviceId: ${btCommand.deviceId}")
+                Timber.tag(TAG).d("currentCommand triggered for btCommand.deviceId: ${btCommand.deviceId}")
                 // Status is compared by enum name, the same test that isSuccessful uses.
                 if (btCommand.status.name == "SUCCESS") {
                     // Any other successful command completes with fullResponseJson as text, so a
@@ -117,17 +117,17 @@ internal class BleCommandDispatcher(
                             // parses responseJson. A null input becomes an empty string.
                             val scanResultArray = if (btCommand.command == "ssid_scan")
                                 provisioningResponseParser.handleScanSsidBleResult(
-                                    response = btCommand.response ?: "",
+                                    incoming = btCommand.response ?: "",
                                 )
                             else
                                 provisioningResponseParser.handleScanSsidJsonResult(
-                                    jsonString = btCommand.responseJson?.toString() ?: "",
+                                    incoming = btCommand.responseJson?.toString() ?: "",
                                 )
                             currentCommand.completeCommand(scanResultArray)
                         }
 
                         else -> currentCommand.completeCommand(
-                            value = "${btCommand.fullResponseJson}"
+                            data = "${btCommand.fullResponseJson}"
                         )
                     }
                 } else {
@@ -137,9 +137,9 @@ internal class BleCommandDispatcher(
                 removeCompletedCommand("demo_cmd")
             }
         }
-        currentIdentifyCommand?.let { currentIdentifyCommand ->
+        getCurrentIdentifyCommand()?.let { currentIdentifyCommand ->
             if (btCommand.shouldProcessFlutterCommand(currentIdentifyCommand)) {
-                a_2.g(TAG).d("currentIdentifyCommand triggered for btCommand.deviceId: ${btCommand.deviceId}")
+                Timber.tag(TAG).d("currentIdentifyCommand triggered for btCommand.deviceId: ${btCommand.deviceId}")
                 if (btCommand.isSuccessful) {
                     // A SUCCESS status is not enough here: the response text must also contain
                     // "Showing identify screen".
@@ -153,9 +153,9 @@ internal class BleCommandDispatcher(
                 removeCompletedCommand("vle_provisioning_send_identify_cmd")
             }
         }
-        currentCanvasModelCommand?.let { currentCanvasModelCommand ->
+        getCurrentCanvasModelCommand()?.let { currentCanvasModelCommand ->
             if (btCommand.shouldProcessFlutterCommand(currentCanvasModelCommand)) {
-                a_2.g(TAG).d("currentCanvasModelCommand triggered for btCommand.deviceId: ${btCommand.deviceId}")
+                Timber.tag(TAG).d("currentCanvasModelCommand triggered for btCommand.deviceId: ${btCommand.deviceId}")
                 // A null responseJson would complete with the text "null".
                 if (btCommand.command.contains("get_part_info") && btCommand.isSuccessful)
                     currentCanvasModelCommand.completeCommand(btCommand.responseJson.toString())
@@ -176,7 +176,7 @@ internal class BleCommandDispatcher(
         flags: ByteArray?,
         canvasModel: String?,
     ) {
-        a_2.g(TAG).d(
+        Timber.tag(TAG).d(
             "onCanvasAddedOrUpdated -\n " +
                     "address: $address\n" +
                     "deviceId: $deviceId\n" +
@@ -187,7 +187,7 @@ internal class BleCommandDispatcher(
         // Exactly three version bytes are appended to the serial. For example, "S1" with bytes 1,
         // 2, 3 gives "S1_1, 2, 3". Any other length emits the serial alone.
         if (version.size == 3)
-            emitScannedDeviceSerial(canvasSerial = deviceId, modelParser = { serialNumber ->
+            emitScannedDeviceSerial(canvasSerial = deviceId, concatValueProvider = { serialNumber ->
                 "${serialNumber}_${version[0]}, ${version[1]}, ${version[2]}"
             })
         else

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import timber.log.Timber
 
 @SuppressLint("BinaryOperationInTimber")
-class FlutterCommandManager constructor(
+class FlutterCommandManager internal constructor(
     var provisioningStreamHandler: ProvisioningStreamHandler,
     private val provisioningResponseParser: ProvisioningResponseParser,
     private val wifiCommandDispatcher: WifiCommandDispatcher,
@@ -46,8 +46,8 @@ class FlutterCommandManager constructor(
     init {
         // Both dispatchers report serials through the same parser, so the underscore format alone
         // decides BLE versus Wi-Fi.
-        wifiCommandDispatcher.setOnDeviceSerialAdded(onDeviceSerialAdded())
-        bleCommandDispatcher.setOnDeviceSerialAdded(onDeviceSerialAdded())
+        wifiCommandDispatcher.onDeviceSerialAdded = onDeviceSerialAdded()
+        bleCommandDispatcher.onDeviceSerialAdded = onDeviceSerialAdded()
     }
     private fun createFlutterCommand(
         call: MethodCall,
@@ -150,7 +150,7 @@ class FlutterCommandManager constructor(
             targetSerial,
             payload,
             formattedDemoArgs,
-            handler = mainHandler,
+            timer = mainHandler,
             result = result,
             connectionType = connectionType
         )

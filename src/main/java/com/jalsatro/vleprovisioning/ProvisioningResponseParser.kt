@@ -167,17 +167,17 @@ class ProvisioningResponseParser(
                 // The response stays null whenever error details are set.
                 isSuccess = null
                 errorDetails = WifiError(
-                    code = e.errorCode,
-                    message = e.message,
-                    details = e.errorDetails,
+                    errorCode = e.errorCode,
+                    errorMessage = e.message,
+                    errorDetails = e.errorDetails,
                 )
             }
         } else {
             isSuccess = null
             errorDetails = WifiError(
-                code = responseMetadata.toString(),
-                message = response.responseBody,
-                details = response.responseBody,
+                errorCode = responseMetadata.toString(),
+                errorMessage = response.responseBody,
+                errorDetails = response.responseBody,
             )
         }
 

@@ -108,11 +108,11 @@ class VleNetworkApi internal constructor(
         try {
             val url = if (!localRoute) {
                 urlConnectionProvider.urlConnection(
-                    url = request.url
+                    sUrl = request.url
                 )
             } else {
                 urlConnectionProvider.localUrlConnection(
-                    url = request.url
+                    sUrl = request.url
                 )
             }
             connection = url as HttpURLConnection?

@@ -64,8 +64,8 @@ object VleProvisioningContract {
      * Inverse of getFromDemoCommand over the same eight pairs, so a mapped value survives a round
      * trip. Unmapped strings pass through as they are.
      */
-    fun String.getToDemoCommand(): String {
-        when (this) {
+    fun getToDemoCommand(methodChannelCall: String): String {
+        when (methodChannelCall) {
             METHOD_CHANNEL_GET_SSIDS -> return SCAN_SSID_CMD
             METHOD_CHANNEL_GET_NETWORKS -> return SCAN_SSID_JSON_CMD
             METHOD_CHANNEL_AP_ON -> return AP_ON_CMD
@@ -75,6 +75,6 @@ object VleProvisioningContract {
             METHOD_CHANNEL_IDENTIFY -> return IDENTIFY_CMD
             METHOD_CHANNEL_DEMO_COMMAND -> return DEMO_CMD
         }
-        return this
+        return methodChannelCall
     }
 }

@@ -53,7 +53,7 @@ abstract class VleWifiManager(
     fun sendWifiDemoCommand(
         wifiCommand: WifiCommand,
         onForgetNetwork: ((String) -> Unit)? = null,
-        onError: ((WifiError) -> Unit)? = null,
+        onError: ((WifiError?) -> Unit)? = null,
         onComplete: ((WifiCommandResponse, rawNetworkResponse: Any?) -> Unit)? = null
     ) {
         ioScope.launch {
@@ -64,9 +64,9 @@ abstract class VleWifiManager(
                     Timber.tag(TAG).d("could not connect to ${wifiCommand.ssid}.")
                     onError?.invoke(
                         WifiError(
-                            code = "800",
-                            requestStatus = "COULD_NOT_CONNECT",
-                            requestMessage = "Connection to canvas failed"
+                            errorCode = "800",
+                            errorMessage = "COULD_NOT_CONNECT",
+                            errorDetails = "Connection to canvas failed"
                         )
                     )
 
@@ -87,7 +87,7 @@ abstract class VleWifiManager(
     internal suspend fun sendWifiDemoCommandImpl(
         wifiCommand: WifiCommand,
         onForgetNetwork: ((String) -> Unit)? = null,
-        onError: ((WifiError) -> Unit)? = null,
+        onError: ((WifiError?) -> Unit)? = null,
         onComplete: ((WifiCommandResponse, rawNetworkResponse: Any?) -> Unit)? = null
     ) {
         Timber.tag(TAG).d("wifiDemoCommand - body: ${wifiCommand.arg}")
@@ -96,7 +96,7 @@ abstract class VleWifiManager(
         val request =
             VleNetworkApi.VleNetworkRequest(
                 encodedBody,
-                vleNetworkApi.getPermissiveHostVerifier(),
+                vleNetworkApi.permissiveHostVerifier,
                 vleNetworkApi.getPermissiveSocketFactory()
             )
 

@@ -57,10 +57,10 @@ class WifiCommandDispatcher(
         }
 
         val wifiCommand = WifiCommand(
-            deviceSerial = command.deviceSerial,
+            deviceId = command.deviceSerial,
             messageId = command.messageId,
             methodCall = command.methodCall,
-            command = demoCommand
+            arg = demoCommand
         )
 
         vleWifiManager.sendWifiDemoCommand(
@@ -82,7 +82,7 @@ class WifiCommandDispatcher(
                         "onComplete = { wifiResponse: $wifiResponse\n responseBody: $responseBody"
                     )
 
-                    command.completeCommand(result = responseBody)
+                    command.completeCommand(data = responseBody)
                 }
                 // Remove the command from the command queue after the command completes.
                 removeCompletedCommand(command.methodCall)
@@ -159,7 +159,7 @@ class WifiCommandDispatcher(
                 scanResult.level
             )
             Timber.tag(TAG).d("wifiCanvas.deviceId: (${wifiCanvas.deviceId}): $wifiCanvas")
-            emitScannedDeviceSerial(serial = wifiCanvas.deviceId)
+            emitScannedDeviceSerial(canvasSerial = wifiCanvas.deviceId)
         }
     }
 }

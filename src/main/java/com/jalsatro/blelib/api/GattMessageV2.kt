@@ -61,11 +61,11 @@ class GattMessageV2 : GattMessage
 		// reverse: decrypt, then ungzip.
 		this.bytes = bytes
 		if (compressed)
-			this.bytes = bytes.gzip()
+			this.bytes = gzip(bytes)
 		this.crypto = crypto
 		// From here on this.bytes holds exactly the bytes that go into packets, and the encrypted
 		// flag depends only on whether crypto is non-null.
-		crypto?.let { this.bytes = it.encryptBytes(this.bytes!!) }
+		crypto?.let { this.bytes = encryptBytes(it, this.bytes!!) }
 
 		// Built from the transformed bytes, so messageLength counts compressed and encrypted
 		// bytes, not the caller's original data.
@@ -230,10 +230,10 @@ class GattMessageV2 : GattMessage
 			// The encrypted flag travels in the packet, but the cipher has to be set locally;
 			// without one, reading fails instead of returning ciphertext.
 			if (crypto == null) throw RuntimeException("No decryption cypher set for encrypted message!")
-			bytes = crypto!!.decryptBytes(bytes)
+			bytes = decryptBytes(crypto!!, bytes)
 		}
 		if (firstPacket.compressed)
-			bytes = bytes.ungzip()
+			bytes = ungzip(bytes)
 		return bytes
 	}
 

@@ -1,6 +1,6 @@
 package com.jalsatro.orchestration_android_lib.model
 
-import geometry.Size2
+import org.opencv.core.Size
 
 /**
  * These are immutable defaults, for example copy(detectMultiScaleMinNeighbors = 3) changes only
@@ -9,6 +9,6 @@ import geometry.Size2
 data class FruitImageDetectionConfig(
     val detectMultiScaleScaleFactor: Double = 1.2,
     val detectMultiScaleMinNeighbors: Int = 0,
-    val detectMultiScaleMinSize: Size2 = Size2(30.0, 30.0),
-    val detectMultiScaleMaxSize: Size2 = Size2()
+    val detectMultiScaleMinSize: Size = Size(30.0, 30.0),
+    val detectMultiScaleMaxSize: Size = Size()
 )

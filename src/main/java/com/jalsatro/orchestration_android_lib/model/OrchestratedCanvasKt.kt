@@ -4,21 +4,21 @@ package com.jalsatro.orchestration_android_lib.model
 
 import android.util.Size
 import com.jalsatro.orchestration_android_lib.util.copyWith
-import com.jalsatro.orchestration_android_lib.util.getBottom
-import com.jalsatro.orchestration_android_lib.util.getLeft
-import com.jalsatro.orchestration_android_lib.util.getRight
-import com.jalsatro.orchestration_android_lib.util.getTop
+import com.jalsatro.orchestration_android_lib.util.bottom
+import com.jalsatro.orchestration_android_lib.util.left
+import com.jalsatro.orchestration_android_lib.util.right
+import com.jalsatro.orchestration_android_lib.util.top
 
 /**
  * maxBy and minBy throw on an empty list, so these four finders and the edge properties need at
  * least one canvas.
  */
 fun List<OrchestratedCanvas>.getBottomMostCanvas(): OrchestratedCanvas {
-    return maxBy { getBottom(it.canvasRect) }
+    return maxBy { it.canvasRect.bottom }
 }
 
 fun List<OrchestratedCanvas>.getLeftMostCanvas(): OrchestratedCanvas {
-    return minBy { getLeft(it.canvasRect) }
+    return minBy { it.canvasRect.left }
 }
 
 /** Average ratio of pixel width to physical width over all canvases. */
@@ -30,7 +30,7 @@ fun List<OrchestratedCanvas>.getRectScalingFactor(): Float {
 }
 
 fun List<OrchestratedCanvas>.getRightMostCanvas(): OrchestratedCanvas {
-    return maxBy { getRight(it.canvasRect) }
+    return maxBy { it.canvasRect.right }
 }
 
 /**
@@ -54,20 +54,20 @@ fun List<OrchestratedCanvas>.getScaled(): List<OrchestratedCanvas> {
 }
 
 fun List<OrchestratedCanvas>.getTopMostCanvas(): OrchestratedCanvas {
-    return minBy { getTop(it.canvasRect) }
+    return minBy { it.canvasRect.top }
 }
 
 val List<OrchestratedCanvas>.bottomMostCanvasEdge: Int
-    get() = getBottom(getBottomMostCanvas().canvasRect)
+    get() = getBottomMostCanvas().canvasRect.bottom
 
 val List<OrchestratedCanvas>.leftMostCanvasEdge: Int
-    get() = getLeft(getLeftMostCanvas().canvasRect)
+    get() = getLeftMostCanvas().canvasRect.left
 
 val List<OrchestratedCanvas>.rightMostCanvasEdge: Int
-    get() = getRight(getRightMostCanvas().canvasRect)
+    get() = getRightMostCanvas().canvasRect.right
 
 val List<OrchestratedCanvas>.topMostCanvasEdge: Int
-    get() = getTop(getTopMostCanvas().canvasRect)
+    get() = getTopMostCanvas().canvasRect.top
 
 /**
  * Measured from 0,0, so any offset of the left or top edge adds to the size.

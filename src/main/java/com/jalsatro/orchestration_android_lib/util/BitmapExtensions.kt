@@ -10,7 +10,7 @@ import com.jalsatro.orchestration_android_lib.model.OrchestratedCanvas
 import com.jalsatro.orchestration_android_lib.model.bottomMostCanvasEdge
 import com.jalsatro.orchestration_android_lib.model.leftMostCanvasEdge
 import com.jalsatro.orchestration_android_lib.model.rightMostCanvasEdge
-import com.jalsatro.orchestration_android_lib.model.scaled
+import com.jalsatro.orchestration_android_lib.model.getScaled
 import com.jalsatro.orchestration_android_lib.model.topMostCanvasEdge
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -29,7 +29,7 @@ private const val MAX_BITMAP_WIDTH_AND_HEIGHT = 1300
  * @return Bitmap
  */
 fun List<OrchestratedCanvas>.createBitmapForByteArray(margin: Int = 0): Bitmap {
-  val scaledCanvases = scaled
+  val scaledCanvases = getScaled()
   val minX = (scaledCanvases.leftMostCanvasEdge - margin)
   val minY = (scaledCanvases.topMostCanvasEdge - margin)
   val maxX =(scaledCanvases.rightMostCanvasEdge + margin)

@@ -79,10 +79,10 @@ class FlutterCommand(
         result?.success(data)
     }
 
-    fun failCommand(errorCode: String, message: String?, details: String?) {
+    fun failCommand(errorCode: String, errorMessage: String?, errorDetails: String?) {
         cancelTimeoutTimer()
         commandStatus = FlutterCommandStatus.FAILED
-        result?.error(errorCode, message, details)
+        result?.error(errorCode, errorMessage, errorDetails)
     }
 
     /**

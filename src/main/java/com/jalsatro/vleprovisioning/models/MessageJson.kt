@@ -1,17 +1,17 @@
 package com.jalsatro.vleprovisioning.models
 
-import h4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * All fields default to null, so an empty instance is valid.
  */
 data class MessageJson(
-    @c_2("part_number")
+    @SerializedName("part_number")
     val partNumber: String? = null,
-    @c_2("model")
+    @SerializedName("model")
     val model: String? = null,
-    @c_2("error_msg")
+    @SerializedName("error_msg")
     val errorMsg: String? = null,
-    @c_2("error_type")
+    @SerializedName("error_type")
     val errorType: String? = null
 )

@@ -1,14 +1,14 @@
 package com.jalsatro.vleprovisioning.models
 
 import androidx.annotation.Keep
-import h4.c_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class NetworkItem(
-    @c_2("security_type")
+    @SerializedName("security_type")
     val securityType: String?,
-    @c_2("signal_strength")
+    @SerializedName("signal_strength")
     val signalStrength: Int?,
-    @c_2("ssid")
+    @SerializedName("ssid")
     val ssid: String?
 )

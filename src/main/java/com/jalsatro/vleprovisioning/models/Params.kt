@@ -1,15 +1,15 @@
 package com.jalsatro.vleprovisioning.models
 
-import h4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Unlike WifiCommandResponse, responseCode here is a String, and may be null.
  */
 data class Params(
-    @c_2("response_code")
+    @SerializedName("response_code")
     val responseCode: String? = null,
-    @c_2("message_json")
+    @SerializedName("message_json")
     val messageJson: MessageJson? = null,
-    @c_2("message")
+    @SerializedName("message")
     val message: String? = null
 )

@@ -1,27 +1,27 @@
 package com.jalsatro.vleprovisioning.models
 
 import androidx.annotation.Keep
-import h4.c_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class VleProvisioningPayload(
-    @field:c_2("bootUp")
+    @field:SerializedName("bootUp")
     val bootUp: BootUp?,
-    @field:c_2("enableLteData")
+    @field:SerializedName("enableLteData")
     val enableLteData: Boolean?,
-    @field:c_2("name")
+    @field:SerializedName("name")
     val name: String?,
-    @field:c_2("networkConfig")
+    @field:SerializedName("networkConfig")
     val networkConfig: NetworkConfig?,
-    @field:c_2("orientation")
+    @field:SerializedName("orientation")
     val orientation: String?,
-    @field:c_2("provisioningURL")
+    @field:SerializedName("provisioningURL")
     var provisioningURL: String?,
-    @field:c_2("screenOnOffSchedule")
+    @field:SerializedName("screenOnOffSchedule")
     val screenOnOffSchedule: ScreenOnOffSchedule?,
-    @field:c_2("timeZone")
+    @field:SerializedName("timeZone")
     var timeZone: String?,
-    @field:c_2("user_id")
+    @field:SerializedName("user_id")
     val userId: String?,
 ) {
     /**
@@ -35,11 +35,11 @@ data class VleProvisioningPayload(
 
     @Keep
     data class BootUp(
-        @field:c_2("bootUpType")
+        @field:SerializedName("bootUpType")
         val bootUpType: String?,
-        @field:c_2("cmd")
+        @field:SerializedName("cmd")
         val cmd: String?,
-        @field:c_2("demo_cmd")
+        @field:SerializedName("demo_cmd")
         val demoCmd: String?,
     )
 
@@ -49,48 +49,48 @@ data class VleProvisioningPayload(
      */
     @Keep
     data class NetworkConfig(
-        @field:c_2("disable_others")
+        @field:SerializedName("disable_others")
         val disableOthers: Boolean?,
-        @field:c_2("eap_config")
+        @field:SerializedName("eap_config")
         val eapConfig: EapConfig?,
-        @field:c_2("ethernetSettings")
+        @field:SerializedName("ethernetSettings")
         val ethernetSettings: EthernetSettings?,
-        @field:c_2("forget_others")
+        @field:SerializedName("forget_others")
         val forgetOthers: Boolean?,
-        @field:c_2("password")
+        @field:SerializedName("password")
         var password: String?,
-        @field:c_2("security_type")
+        @field:SerializedName("security_type")
         val securityType: String?,
-        @field:c_2("ssid")
+        @field:SerializedName("ssid")
         var ssid: String?,
-        @field:c_2("wifiSettings")
+        @field:SerializedName("wifiSettings")
         val wifiSettings: WifiSettings?,
     ){
         @Keep
         data class EapConfig(
-            @field:c_2("anonymous_identity")
+            @field:SerializedName("anonymous_identity")
             val anonymousIdentity: String?,
-            @field:c_2("eap_method")
+            @field:SerializedName("eap_method")
             val eapMethod: String?,
-            @field:c_2("identity")
+            @field:SerializedName("identity")
             val identity: String?,
-            @field:c_2("phase2_method")
+            @field:SerializedName("phase2_method")
             val phase2Method: String?,
         )
 
         @Keep
         data class EthernetSettings(
-            @field:c_2("networkMask")
+            @field:SerializedName("networkMask")
             val networkMask: String?,
-            @field:c_2("routerIPAddress")
+            @field:SerializedName("routerIPAddress")
             val routerIPAddress: String?,
-            @field:c_2("staticDNSIP1")
+            @field:SerializedName("staticDNSIP1")
             val staticDNSIP1: String?,
-            @field:c_2("staticDNSIP2")
+            @field:SerializedName("staticDNSIP2")
             val staticDNSIP2: String?,
-            @field:c_2("staticIPAddress")
+            @field:SerializedName("staticIPAddress")
             val staticIPAddress: String?,
-            @field:c_2("useDHCP")
+            @field:SerializedName("useDHCP")
             val useDHCP: Boolean?,
         )
 
@@ -100,26 +100,26 @@ data class VleProvisioningPayload(
          */
         @Keep
         data class WifiSettings(
-            @field:c_2("networkMask")
+            @field:SerializedName("networkMask")
             val networkMask: String?,
-            @field:c_2("routerIPAddress")
+            @field:SerializedName("routerIPAddress")
             val routerIPAddress: String?,
-            @field:c_2("staticDNSIP1")
+            @field:SerializedName("staticDNSIP1")
             val staticDNSIP1: String?,
-            @field:c_2("staticDNSIP2")
+            @field:SerializedName("staticDNSIP2")
             val staticDNSIP2: String?,
-            @field:c_2("staticIPAddress")
+            @field:SerializedName("staticIPAddress")
             val staticIPAddress: String?,
-            @field:c_2("useDHCP")
+            @field:SerializedName("useDHCP")
             val useDHCP: Boolean?,
         )
     }
 
     @Keep
     data class ScreenOnOffSchedule(
-        @field:c_2("offFrom")
+        @field:SerializedName("offFrom")
         val offFrom: String?,
-        @field:c_2("onFrom")
+        @field:SerializedName("onFrom")
         val onFrom: String?,
     )
 }

@@ -1,7 +1,7 @@
 package com.jalsatro.orchestration_android_lib.util.schedulers
 
-import l6.a_2
-import n5.q_2
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.core.Scheduler
 
 /**
  * The constructor is private. The only instance is HOLDER.INSTANCE, which is built on the first
@@ -10,6 +10,7 @@ import n5.q_2
 class SchedulerProvider private constructor() : BaseSchedulerProvider {
     @Suppress("unused")
     companion object {
+        @get:JvmName("lazyInstance")
         private val instance: SchedulerProvider by lazy { HOLDER.INSTANCE }
         @JvmStatic
         @Synchronized
@@ -20,7 +21,7 @@ class SchedulerProvider private constructor() : BaseSchedulerProvider {
         val INSTANCE = SchedulerProvider()
     }
 
-    override fun computation(): q_2 = a_2.a()
-    override fun io(): q_2 = a_2.c()
-    override fun ui(): q_2 = p5.a_2.a()
+    override fun computation(): Scheduler = Schedulers.computation()
+    override fun io(): Scheduler = Schedulers.io()
+    override fun ui(): Scheduler = io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()
 }

@@ -2,12 +2,12 @@ package com.jalsatro.orchestration_android_lib.util.wrappers;
 
 import org.opencv.core.Mat;
 
-import cvtypes.MatOfInt;
-import cvtypes.MatOfPoint;
-import cvtypes.MatOfPoint2f;
-import cvtypes.MatOfRect;
-import cvtypes.Point;
-import cvtypes.Rect;
+import org.opencv.core.MatOfInt;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.MatOfRect;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
 
 public class DefaultMatWrapper extends MatWrapper {
     /**

@@ -2,8 +2,8 @@ package com.jalsatro.orchestration_android_lib.util.wrappers;
 
 import org.opencv.objdetect.Objdetect;
 
-import cvtypes.MatOfInt;
-import cvtypes.MatOfRect;
+import org.opencv.core.MatOfInt;
+import org.opencv.core.MatOfRect;
 
 public class DefaultObjdetectWrapper extends ObjdetectWrapper {
     /**

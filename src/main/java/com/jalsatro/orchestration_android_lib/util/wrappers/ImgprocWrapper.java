@@ -4,12 +4,12 @@ import java.util.List;
 
 import org.opencv.core.Mat;
 
-import cvtypes.MatOfPoint;
-import cvtypes.MatOfPoint2f;
-import cvtypes.Point;
-import cvtypes.Rect;
-import cvtypes.Scalar;
-import cvtypes.Size;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 
 /**
  * Abstract mirror of Imgproc signatures; results land in the passed dst Mats and lists unless a

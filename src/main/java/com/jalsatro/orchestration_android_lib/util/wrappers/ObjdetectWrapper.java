@@ -1,7 +1,7 @@
 package com.jalsatro.orchestration_android_lib.util.wrappers;
 
-import cvtypes.MatOfInt;
-import cvtypes.MatOfRect;
+import org.opencv.core.MatOfInt;
+import org.opencv.core.MatOfRect;
 
 /**
  * Abstract seam over Objdetect rectangle grouping.
