@@ -8,6 +8,7 @@ import io.flutter.plugin.common.MethodChannel
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicReference
 
 /** What a channel call came back with: a success value, an error, or not implemented. */
 sealed class Reply {
@@ -40,19 +41,32 @@ class DartSide(private val messenger: BinaryMessenger) {
         })
     }
 
-    /** Calls [method] on [channel] and waits up to [maxWaitMs] of the app's clock for its reply. */
+    /**
+     * Calls [method] on [channel] and waits up to [maxWaitMs] of the app's clock for its reply. As
+     * the Flutter engine does, an exception thrown by the handler comes back as an "error" reply.
+     */
     fun call(channel: String, method: String, arguments: Any? = null, maxWaitMs: Long = 60_000): Reply {
+        val reply = send(channel, method, arguments)
+        waitUntil(maxWaitMs) { reply.get() != Reply.NoReply }
+        return reply.get()
+    }
+
+    /** Calls [method] on [channel] without waiting; the reply is set (and handed to [onReply]) when it comes. */
+    fun send(channel: String, method: String, arguments: Any? = null, onReply: (Reply) -> Unit = {}): AtomicReference<Reply> {
+        val reply = AtomicReference<Reply>(Reply.NoReply)
+        val answer = { value: Reply -> reply.set(value); onReply(value) }
         val handler = messenger.getMethodCallHandler(channel)
-            ?: return Reply.Error("no_channel", "No handler on $channel", null)
-        var reply: Reply = Reply.NoReply
-        handler.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = Reply.Success(result) }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                reply = Reply.Error(errorCode, errorMessage, errorDetails)
-            }
-            override fun notImplemented() { reply = Reply.NotImplemented }
-        })
-        waitUntil(maxWaitMs) { reply != Reply.NoReply }
+            ?: return reply.also { answer(Reply.Error("no_channel", "No handler on $channel", null)) }
+        try {
+            handler.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
+                override fun success(result: Any?) = answer(Reply.Success(result))
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                    answer(Reply.Error(errorCode, errorMessage, errorDetails))
+                override fun notImplemented() = answer(Reply.NotImplemented)
+            })
+        } catch (e: RuntimeException) {
+            answer(Reply.Error("error", e.toString(), null))
+        }
         return reply
     }
 

@@ -10,6 +10,10 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import com.jalsatro.standin.StandIns
+import java.io.File
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.system.exitProcess
 
 /**
@@ -21,33 +25,53 @@ import kotlin.system.exitProcess
 class Example {
     @Test
     fun run() {
+        StandIns.install(RuntimeEnvironment.getApplication(), File(System.getProperty("canvases", "stubs/canvases.json")))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         val dart = DartSide(activity.get().flutterEngine.dartExecutor)
         dart.listen(VleProvisioningContract.EVENT_CHANNEL_NAME) { println("event: ${show(it)}") }
+        val pending = mutableListOf<AtomicReference<Reply>>()
         System.`in`.bufferedReader().lineSequence()
             .map { it.trim() }
             .filter { it.isNotEmpty() && !it.startsWith("#") }
             .forEach { line ->
-                val parts = line.split(Regex("\\s+"), limit = 3)
+                // A line starting with '&' is sent without waiting; its reply is printed when it comes.
+                val background = line.startsWith("&")
+                // "wait <ms>" lets the app's clock run on, for events to arrive.
+                if (line.startsWith("wait ")) {
+                    println("> $line")
+                    DartSide.waitUntil(line.removePrefix("wait ").trim().toLong()) { false }
+                    return@forEach
+                }
+                val parts = line.removePrefix("&").trim().split(Regex("\\s+"), limit = 3)
+                println("> $line")
                 if (parts.size < 2) {
-                    println("> $line\n  usage: <channel> <method> [<JSON arguments>]")
+                    println("  usage: [&] <channel> <method> [<JSON arguments>]")
                     return@forEach
                 }
                 val arguments = parts.getOrNull(2)?.let { gson.fromJson(it, Any::class.java) }
-                println("> $line")
-                when (val reply = dart.call(parts[0], parts[1], arguments)) {
-                    is Reply.Success -> println("  success: ${show(reply.value)}")
-                    is Reply.Error -> println("  error: code=${reply.code} message=${reply.message} details=${show(reply.details)}")
-                    Reply.NotImplemented -> println("  not implemented")
-                    Reply.NoReply -> println("  no reply")
+                if (background) {
+                    pending += dart.send(parts[0], parts[1], arguments) { println("  reply to ${parts[1]}: ${show(it)}") }
+                } else {
+                    println("  " + show(dart.call(parts[0], parts[1], arguments)))
                 }
             }
+        // Replies and events that are still on their way arrive before the activity goes.
+        DartSide.waitUntil(60_000) { pending.all { it.get() != Reply.NoReply } }
+        DartSide.waitUntil(SETTLE_MS) { false }
         activity.pause().stop().destroy()
+    }
+
+    private fun show(reply: Reply): String = when (reply) {
+        is Reply.Success -> "success: ${show(reply.value)}"
+        is Reply.Error -> "error: code=${reply.code} message=${reply.message} details=${show(reply.details)}"
+        Reply.NotImplemented -> "not implemented"
+        Reply.NoReply -> "no reply"
     }
 
     private fun show(value: Any?): String = if (value is String) value else gson.toJson(value)
 
     companion object {
+        private const val SETTLE_MS = 3_000L
         // Byte arrays (such as a PNG) are shown by their size.
         private val gson = GsonBuilder().disableHtmlEscaping()
             .registerTypeAdapter(ByteArray::class.java, JsonSerializer<ByteArray> { bytes, _, _ ->
