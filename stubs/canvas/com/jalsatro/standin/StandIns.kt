@@ -6,6 +6,8 @@ import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiManager
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -23,6 +25,13 @@ object StandIns {
         canvases.filter { it.transport == "ble" }.forEachIndexed { index, canvas ->
             BleCanvas(canvas, "00:11:22:33:44:%02X".format(index + 1)).advertise(adapter)
         }
+        val wifi = canvases.filter { it.transport == "wifi" }
+        PhoneWifi.canvases = wifi
+        PhoneWifi.joined = null
+        shadowOf(application.getSystemService(Context.WIFI_SERVICE) as WifiManager).setScanResults(
+            wifi.filter { it.inRange }.map { canvas -> ScanResult().apply { SSID = "VAP-${canvas.serial}"; level = -40 } })
+        // The app's canvas URL points at the stand-in server, never at the canvas's fixed address.
+        System.setProperty("vle.canvas.url", CanvasServer.url)
         return canvases
     }
 }

@@ -31,7 +31,8 @@ class VleNetworkApi internal constructor(
     companion object {
         private const val TAG = "VleNetworkApi"
         
-        const val CANVAS_URL = "https://192.168.43.1:8080/command"
+        // The system property vle.canvas.url points it elsewhere (the stand-in canvas server).
+        val CANVAS_URL: String = System.getProperty("vle.canvas.url") ?: "https://192.168.43.1:8080/command"
 
         const val DEFAULT_HTTP_READ_TIMEOUT_MS = 15000
     }
