@@ -58,6 +58,9 @@ class Example {
         // Replies and events that are still on their way arrive before the activity goes.
         DartSide.waitUntil(60_000) { pending.all { it.get() != Reply.NoReply } }
         DartSide.waitUntil(SETTLE_MS) { false }
+        // Debug images that toggle_debug_mode true had the orchestration write (they go with the run).
+        File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "orchestration_debug_images").list()
+            ?.sorted()?.let { println("debug images written: ${it.joinToString()}") }
         activity.pause().stop().destroy()
     }
 
