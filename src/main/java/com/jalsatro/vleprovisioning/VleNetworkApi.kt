@@ -32,7 +32,7 @@ class VleNetworkApi internal constructor(
         private const val TAG = "VleNetworkApi"
         
         // The system property vle.canvas.url points it elsewhere (the stand-in canvas server).
-        val CANVAS_URL: String = System.getProperty("vle.canvas.url") ?: "https://192.168.43.1:8080/command"
+        val CANVAS_URL: String get() = System.getProperty("vle.canvas.url") ?: "https://192.168.43.1:8080/command"
 
         const val DEFAULT_HTTP_READ_TIMEOUT_MS = 15000
     }
