@@ -10,14 +10,4 @@ internal abstract class AbstractRandom : Random() {
 
     // The upper bitCount bits of a random Int; none when bitCount is 0.
     override fun nextBits(bitCount: Int): Int = impl.nextInt().ushr(32 - bitCount) and (-bitCount).shr(31)
-
-    override fun nextInt(): Int = impl.nextInt()
-
-    override fun nextInt(until: Int): Int = impl.nextInt(until)
-
-    override fun nextLong(): Long = impl.nextLong()
-
-    override fun nextBoolean(): Boolean = impl.nextBoolean()
-
-    override fun nextDouble(): Double = impl.nextDouble()
 }
