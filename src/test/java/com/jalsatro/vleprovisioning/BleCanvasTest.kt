@@ -54,7 +54,7 @@ class BleCanvasTest {
         val first = world.send("vle_provisioning_send_demo_cmd",
             ble("VLE-1001", args = mapOf("demo_cmd_action" to "set_brightness", "demo_cmd_args" to listOf("80", "fast"))))
         val second = world.send("vle_provisioning_send_provision_cmd",
-            ble("VLE-1001", args = mapOf("provisioningURL" to "api.example", "timeZone" to "UTC")))
+            ble("VLE-1001", args = "{\"provisioningURL\":\"api.example\",\"timeZone\":\"UTC\"}"))
         val third = world.send("vle_provisioning_turn_ap_on", ble("VLE-1001"))
         DartSide.waitUntil(60_000) { third.get() != Reply.NoReply }
         assertTrue((first.get() as Reply.Success).value.toString().contains("Ran set_brightness:=80|fast"))
