@@ -41,63 +41,74 @@ class OrchestrationTest {
     private fun identify(photo: String?, pending: String?) = dart.call("flutter_orchestration", "identify_canvases",
         mapOf("orchestration_image_file" to photo, "pending_canvases" to pending))
 
+    // model is "V2" or "V3", with " landscape" for a canvas hung on its side.
     private fun pending(vararg canvases: Triple<String, Int, String>) = JSONArray(canvases.map { (label, id, model) ->
-        val (w, h) = if (model == "V3") 392.9 to 698.4 else 230.04 to 408.96
-        mapOf("label" to label, "device_id" to id, "physical_width" to w, "physical_height" to h, "model" to model)
+        val (w, h) = if (model.startsWith("V3")) 392.9 to 698.4 else 230.04 to 408.96
+        val landscape = model.endsWith("landscape")
+        mapOf("label" to label, "device_id" to id, "physical_width" to if (landscape) h else w,
+            "physical_height" to if (landscape) w else h, "model" to model.substringBefore(' '))
     }).toString()
 
-    // A wall photo as the README describes it: each canvas a dark bezel around its 2x2 pattern.
+    // A wall photo as the README describes it: each canvas a dark bezel around a light screen that shows
+    // its image's figure, 0.76 of the shorter side, on a 24x24 grid: dark from 4 to 20, shaded 8x8 corners.
     private fun photo(vararg canvases: Pair<String, android.graphics.Rect>): String {
-        val patterns = mapOf("party" to "1000", "wedding" to "0110")
+        val corners = mapOf("party" to "1000", "love" to "1110", "wedding" to "0110")
         val bitmap = Bitmap.createBitmap(1100, 700, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap).apply { drawColor(Color.rgb(200, 200, 200)) }
-        fun fill(l: Int, t: Int, r: Int, b: Int, grey: Int) =
-            canvas.drawRect(l.toFloat(), t.toFloat(), r.toFloat(), b.toFloat(), Paint().apply { color = Color.rgb(grey, grey, grey) })
+        fun fill(l: Float, t: Float, r: Float, b: Float, grey: Int) =
+            canvas.drawRect(l, t, r, b, Paint().apply { color = Color.rgb(grey, grey, grey) })
         for ((label, r) in canvases) {
-            fill(r.left, r.top, r.right, r.bottom, 15)
-            val b = 7
-            val midX = (r.left + r.right) / 2
-            val midY = (r.top + r.bottom) / 2
-            listOf(Rect(r.left + b, r.top + b, midX, midY), Rect(midX, r.top + b, r.right - b, midY),
-                Rect(r.left + b, midY, midX, r.bottom - b), Rect(midX, midY, r.right - b, r.bottom - b))
-                .forEachIndexed { i, q -> fill(q.x, q.y, q.width, q.height, if (patterns.getValue(label)[i] == '1') 250 else 90) }
+            fill(r.left.toFloat(), r.top.toFloat(), r.right.toFloat(), r.bottom.toFloat(), 15)
+            fill(r.left + 7f, r.top + 7f, r.right - 7f, r.bottom - 7f, 250)
+            val unit = 0.76f * minOf(r.width(), r.height()) / 24
+            val x0 = r.exactCenterX() - 12 * unit
+            val y0 = r.exactCenterY() - 12 * unit
+            fun cells(x: Int, y: Int, size: Int, grey: Int) =
+                fill(x0 + x * unit, y0 + y * unit, x0 + (x + size) * unit, y0 + (y + size) * unit, grey)
+            cells(4, 4, 16, 90)
+            listOf(0 to 0, 16 to 0, 0 to 16, 16 to 16).forEachIndexed { i, (x, y) ->
+                cells(x, y, 8, if (corners.getValue(label)[i] == '1') 250 else 90)
+            }
         }
         val file = File.createTempFile("wall", ".png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file.path
     }
 
-    private val twoCanvases by lazy {
-        photo("party" to android.graphics.Rect(100, 120, 335, 539), "wedding" to android.graphics.Rect(500, 200, 638, 445))
+    // Love (one dark corner) beside wedding, hung landscape: a canvas's corner must not pass for love.
+    private val threeCanvases by lazy {
+        photo("party" to android.graphics.Rect(80, 120, 315, 539), "love" to android.graphics.Rect(420, 150, 558, 395),
+            "wedding" to android.graphics.Rect(600, 300, 845, 438))
     }
 
     @Test
     fun identifiesTheCanvasesOfAPhoto() {
-        val reply = identify(twoCanvases, pending(Triple("wedding", 3, "V2"), Triple("party", 1, "V3"))) as Reply.Success
+        val reply = identify(threeCanvases,
+            pending(Triple("wedding", 3, "V2 landscape"), Triple("party", 1, "V3"), Triple("love", 4, "V2"))) as Reply.Success
         val result = reply.value as Map<*, *>
-        assertEquals(twoCanvases, result["orchestration_image_path"])
+        assertEquals(threeCanvases, result["orchestration_image_path"])
         assertTrue((result["detection_image"] as ByteArray).isNotEmpty())
         val found = JSONArray(result["found_canvases"] as String)
-        // Left to right as hung: party, then wedding lower down.
+        // Left to right as hung: party, love, then wedding lower down.
         val canvases = List(found.length()) { found.getJSONObject(it) }.sortedBy { it.getDouble("x") }
-        assertEquals(listOf(1, 3), canvases.map { it.getInt("device_id") })
-        assertEquals(listOf("PARTY", "WEDDING"), canvases.map { it.getString("label") })
+        assertEquals(listOf(1, 4, 3), canvases.map { it.getInt("device_id") })
+        assertEquals(listOf("PARTY", "LOVE", "WEDDING"), canvases.map { it.getString("label") })
         assertEquals(0.0, canvases[0].getDouble("x"), 0.0)
-        assertTrue(canvases[1].getDouble("x") > 600 && canvases[1].getDouble("y") > 100)
-        assertEquals(392.0, canvases[0].getDouble("width"), 8.0)
-        assertEquals(698.0, canvases[0].getDouble("height"), 8.0)
-        assertEquals(230.0, canvases[1].getDouble("width"), 8.0)
-        assertEquals(408.0, canvases[1].getDouble("height"), 8.0)
+        assertTrue(canvases[2].getDouble("x") > 800 && canvases[2].getDouble("y") > 250)
+        for ((canvas, size) in canvases.zip(listOf(392.0 to 698.0, 230.0 to 408.0, 408.0 to 230.0))) {
+            assertEquals(size.first, canvas.getDouble("width"), 8.0)
+            assertEquals(size.second, canvas.getDouble("height"), 8.0)
+        }
     }
 
     @Test
     fun debugModeWritesItsImages() {
         assertEquals(Reply.Success(true), dart.call("flutter_orchestration", "toggle_debug_mode", true))
-        identify(twoCanvases, pending(Triple("wedding", 3, "V2")))
+        identify(threeCanvases, pending(Triple("wedding", 3, "V2 landscape")))
         assertTrue(debugFolder.list().orEmpty().any { it.startsWith("debug_Phase_1_rects_ID_3") })
 
         assertEquals(Reply.Success(false), dart.call("flutter_orchestration", "toggle_debug_mode", false))
-        identify(twoCanvases, pending(Triple("wedding", 3, "V2")))
+        identify(threeCanvases, pending(Triple("wedding", 3, "V2 landscape")))
         assertFalse(debugFolder.exists() && debugFolder.list().orEmpty().isNotEmpty())
     }
 
@@ -107,16 +118,18 @@ class OrchestrationTest {
         val text = File.createTempFile("not-an-image", ".txt").apply { writeText("text") }
         assertEquals(Reply.Error("orchestration_image_load_error", "Failed to rotate bitmap while loading image for path: $text", null),
             identify(text.path, "[]"))
-        assertEquals("canvasinfo_json_convert_error", (identify(twoCanvases, "not json") as Reply.Error).code)
-        assertEquals(Reply.Error("unknown_error", "No detected result for: singers", "No detected result for: singers"),
-            identify(twoCanvases, pending(Triple("singers", 2, "V3"))))
+        assertEquals("canvasinfo_json_convert_error", (identify(threeCanvases, "not json") as Reply.Error).code)
+        // An image not in the photo: no detection, no group or no acceptable group, by how near a window came.
+        val absent = identify(threeCanvases, pending(Triple("singers", 2, "V3"))) as Reply.Error
+        assertEquals("unknown_error", absent.code)
+        assertTrue(absent.message!!.contains("singers"))
 
         val first = dart.send("flutter_orchestration", "identify_canvases",
-            mapOf("orchestration_image_file" to twoCanvases, "pending_canvases" to pending(Triple("wedding", 3, "V2"))))
-        assertEquals("currently_identifying_canvases", (identify(twoCanvases, "[]") as Reply.Error).code)
+            mapOf("orchestration_image_file" to threeCanvases, "pending_canvases" to pending(Triple("wedding", 3, "V2 landscape"))))
+        assertEquals("currently_identifying_canvases", (identify(threeCanvases, "[]") as Reply.Error).code)
         DartSide.waitUntil(60_000) { first.get() != Reply.NoReply }
         assertTrue(first.get() is Reply.Success)
-        assertTrue(identify(twoCanvases, pending(Triple("wedding", 3, "V2"))) is Reply.Success)
+        assertTrue(identify(threeCanvases, pending(Triple("wedding", 3, "V2 landscape"))) is Reply.Success)
     }
 
     @Test
