@@ -50,7 +50,7 @@ def photo(width, height, canvases):
 
 
 if __name__ == "__main__":
-    spec = sys.argv[2:] or ["party:V3:100:120", "singers:V3:420:120", "fighting:V2:760:200"]
+    spec = sys.argv[2:] or ["party:V3:80:120", "singers:V3:420:120", "fighting:V2:760:240:landscape"]
     canvases = [(f[0], f[1], int(f[2]), int(f[3]), f[4:] == ["landscape"]) for f in (s.split(":") for s in spec)]
     with open(sys.argv[1], "wb") as out:
         out.write(photo(1100, 700, canvases))
