@@ -127,13 +127,13 @@ class FlutterOrchestrationPlugin(
 		}
 
 		val canvasInfoArrayList = orchestrationUtil.canvasInfoListSetup(canvasInfoList)
-		identifyingCanvases = true
 		Timber.d("canvasInfoList: $canvasInfoArrayList")
 
 		if (canvasInfoArrayList == null) {
 			result.error("canvasinfo_json_convert_error", OrchestrationPluginContract.INVALID_INPUT_ERROR_MESSAGE, null)
 			return
 		}
+		identifyingCanvases = true
 		val disposable: Disposable =
 				androidOrchestration.findOrchestration(
 						canvasInfoArrayList,

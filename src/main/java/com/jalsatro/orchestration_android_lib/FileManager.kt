@@ -98,17 +98,24 @@ class FileManager(
     fun createFile(file: File, inputStream: InputStream) {
         if (!file.exists()) {
             val fileOutputStream = FileOutputStream(file)
-            val buffer = ByteArray(BUFFER_SIZE)
-            while (true) {
-                val readLength = inputStream.read(buffer)
-                if (readLength <= 0) {
-                    break
+            try {
+                val buffer = ByteArray(BUFFER_SIZE)
+                while (true) {
+                    val readLength = inputStream.read(buffer)
+                    if (readLength <= 0) {
+                        break
+                    }
+                    fileOutputStream.write(buffer, 0, readLength)
                 }
-                fileOutputStream.write(buffer, 0, readLength)
+            } catch (e: IOException) {
+                // A partial file would pass the exists check from then on, so it is removed.
+                file.delete()
+                throw e
+            } finally {
+                fileOutputStream.close()
             }
 
             inputStream.close()
-            fileOutputStream.close()
         }
     }
 
@@ -120,7 +127,7 @@ class FileManager(
                         val resources = context.resources
                         val cascadeClassifierFile = getCascadeClassifierFile(fruitStory.fileName)
                         val cascadeClassifierInputStream = resources.openRawResource(fruitStory.rawResourceId)
-                        createFile(cascadeClassifierFile, cascadeClassifierInputStream)
+                        cascadeClassifierInputStream.use { createFile(cascadeClassifierFile, it) }
                     }
                 } catch (e: IOException) {
                     Timber.w("Caught while trying to save Cascade Classifiers: %s", e.message)

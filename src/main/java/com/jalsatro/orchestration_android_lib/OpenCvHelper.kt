@@ -270,7 +270,7 @@ class OpenCvHelper(
                     canvasInfoList.toString()
                 )
                 // One image is made from the bitmap and shared by every stage below, for all
-                // canvases.
+                // canvases; it is released when the chain ends.
                 val colorImage = fruitImageDetector.matFromBitmap(bitmap)
                 // Each canvas gets its own rect search, given schedulerProvider.computation().
                 // findCanvasRect then takes the whole list of pairs at once, so it sees every
@@ -329,6 +329,7 @@ class OpenCvHelper(
                             contourList
                         )
                     }
+                    .doFinally { colorImage.release() }
             }
     }
 

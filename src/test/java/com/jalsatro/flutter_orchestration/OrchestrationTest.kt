@@ -16,6 +16,7 @@ import com.jalsatro.orchestration_android_lib.model.CanvasModel
 import com.jalsatro.orchestration_android_lib.model.OrchestratedCanvas
 import com.jalsatro.orchestration_android_lib.model.enums.FruitImage
 import com.jalsatro.orchestration_android_lib.util.CanvasDimensionUtil
+import com.jalsatro.orchestration_android_lib.util.createBitmapForByteArray
 import com.jalsatro.provisioning.app.MainActivity
 import com.jalsatro.provisioning.example.DartSide
 import com.jalsatro.provisioning.example.Reply
@@ -150,6 +151,14 @@ class OrchestrationTest {
         val aligned = CanvasDimensionUtil().getMultiCanvasAlignment(listOf(placed(1, 100), placed(2, 141), placed(3, 300), placed(4, 100, CanvasModel.V2)))
         assertEquals(listOf(120, 120, 300, 100), aligned.map { it.canvasRect.y })
         assertEquals(listOf(100, 170), CanvasDimensionUtil().getMultiCanvasAlignment(listOf(placed(1, 100), placed(2, 170))).map { it.canvasRect.y })
+        // Three in a row: all partners of the first canvas end on one line.
+        assertEquals(listOf(105, 105, 105), CanvasDimensionUtil().getMultiCanvasAlignment(listOf(placed(1, 100), placed(2, 110), placed(3, 120))).map { it.canvasRect.y })
+
+        // Canvases away from the photo's origin: the image spans them, with the margin on each side.
+        val model = CanvasModel("T", 400.0, 700.0, 10.0)
+        val drawn = listOf(OrchestratedCanvas(CanvasInfo(1, model, FruitImage.PARTY), Rect(500, 100, 400, 700)),
+            OrchestratedCanvas(CanvasInfo(2, model, FruitImage.LOVE), Rect(1000, 141, 400, 700))).createBitmapForByteArray(50)
+        assertEquals(1000 to 841, drawn.width to drawn.height)
 
         val setup = OrchestrationUtil().canvasInfoListSetup(PendingCanvas().apply {
             add(PendingCanvas.PendingCanvasItem("Party", 1, 392.9, 698.4, "v3"))

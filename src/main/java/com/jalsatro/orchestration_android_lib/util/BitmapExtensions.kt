@@ -14,7 +14,6 @@ import com.jalsatro.orchestration_android_lib.model.getScaled
 import com.jalsatro.orchestration_android_lib.model.topMostCanvasEdge
 import java.io.ByteArrayOutputStream
 import java.io.IOException
-import kotlin.math.absoluteValue
 
 /**
  * This is both bounds of scaleDown, so a 4000x3000 photo becomes 1300x975.
@@ -34,9 +33,9 @@ fun List<OrchestratedCanvas>.createBitmapForByteArray(margin: Int = 0): Bitmap {
   val minY = (scaledCanvases.topMostCanvasEdge - margin)
   val maxX =(scaledCanvases.rightMostCanvasEdge + margin)
   val maxY =(scaledCanvases.bottomMostCanvasEdge + margin)
-  // Sums the absolute edges, e.g. minX -10 and maxX 500 give a width of 510.
-  val width = (minX.absoluteValue + maxX.absoluteValue).toInt()
-  val height = (minY.absoluteValue + maxY.absoluteValue).toInt()
+  // The span between the edges, e.g. minX -10 and maxX 500 give a width of 510.
+  val width = (maxX - minX).toInt()
+  val height = (maxY - minY).toInt()
   // createBitmap throws IllegalArgumentException if width or height is not positive.
   val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
   val canvas = Canvas(bitmap)
@@ -129,6 +128,7 @@ fun Bitmap.resizeBitmap(maxWidth: Int, maxHeight: Int): Bitmap {
 }
 
 /**
- * Scale down the Bitmap
+ * Scale down the Bitmap; one that already fits is returned as it is
  */
-fun Bitmap.scaleDown(): Bitmap = resizeBitmap(MAX_BITMAP_WIDTH_AND_HEIGHT, MAX_BITMAP_WIDTH_AND_HEIGHT)
+fun Bitmap.scaleDown(): Bitmap =
+  if (width > MAX_BITMAP_WIDTH_AND_HEIGHT || height > MAX_BITMAP_WIDTH_AND_HEIGHT) resizeBitmap(MAX_BITMAP_WIDTH_AND_HEIGHT, MAX_BITMAP_WIDTH_AND_HEIGHT) else this

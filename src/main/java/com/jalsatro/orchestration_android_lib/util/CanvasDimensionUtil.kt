@@ -24,12 +24,13 @@ class CanvasDimensionUtil {
 
         // For an empty or single-item list the range is empty, and an unchanged copy is returned.
         for (i in 0 until size - 1) {
-            val current = result[i]
-            val currentOrientation = current.canvasOrientation
+            val currentOrientation = result[i].canvasOrientation
 
-            // Rects at j are read from result, so one already moved by an earlier pair is compared
-            // in its new position. current is read only once per i.
+            // Both rects are read from result, so one already moved by an earlier pair is compared
+            // in its new position. Once an earlier pair has moved canvas i, a later partner takes
+            // i's position instead of the average, so i and all its partners stay aligned.
             for (j in i + 1 until size) {
+                val current = result[i]
                 val other = result[j]
                 val otherOrientation = other.canvasOrientation
 
@@ -38,6 +39,7 @@ class CanvasDimensionUtil {
 
                 val currentCanvasRect = current.canvasRect
                 val otherCanvasRect = other.canvasRect
+                val anchorRect = if (current === orchestratedCanvases[i]) otherCanvasRect else currentCanvasRect
 
                 // Portrait aligns y, square aligns both axes, and landscape (the else branch)
                 // aligns x.
@@ -47,7 +49,7 @@ class CanvasDimensionUtil {
                         // does not.
                         if(currentCanvasRect.positionDifferenceY(otherCanvasRect).shouldAlignCanvas().not())continue
                         // Integer division truncates, so y values of 100 and 141 average to 120.
-                        val averageY = currentCanvasRect.averageY(otherCanvasRect)
+                        val averageY = currentCanvasRect.averageY(anchorRect)
                         result[i] = current.copy(canvasRect = currentCanvasRect.copyWith(y = averageY))
                         result[j] = other.copy(canvasRect = otherCanvasRect.copyWith(y = averageY))
                     }
@@ -58,14 +60,14 @@ class CanvasDimensionUtil {
                         var otherRect = otherCanvasRect
                         // We find the difference between the x-values
                         if(currentCanvasRect.positionDifferenceX(otherCanvasRect).shouldAlignCanvas()){
-                        val averageX = currentCanvasRect.averageX(otherCanvasRect)
+                        val averageX = currentCanvasRect.averageX(anchorRect)
                             currentRect = currentRect.copyWith(x = averageX)
                             otherRect = otherRect.copyWith(x = averageX)
                             result[i] = current.copy(canvasRect = currentRect)
                             result[j] = other.copy(canvasRect = otherRect)}
                         // We find the difference between the y-values
                         if(currentCanvasRect.positionDifferenceY(otherCanvasRect).shouldAlignCanvas()){
-                            val averageY = currentCanvasRect.averageY(otherCanvasRect)
+                            val averageY = currentCanvasRect.averageY(anchorRect)
                             currentRect = currentRect.copyWith(y = averageY)
                             otherRect = otherRect.copyWith(y = averageY)
                             result[i] = current.copy(canvasRect = currentRect)
@@ -75,7 +77,7 @@ class CanvasDimensionUtil {
 
                     else -> {
                         if(currentCanvasRect.positionDifferenceX(otherCanvasRect).shouldAlignCanvas().not())continue
-                        val averageX = currentCanvasRect.averageX(otherCanvasRect)
+                        val averageX = currentCanvasRect.averageX(anchorRect)
                             result[i] = current.copy(canvasRect = currentCanvasRect.copyWith(x = averageX))
                             result[j] = other.copy(canvasRect = otherCanvasRect.copyWith(x = averageX))
                     }
