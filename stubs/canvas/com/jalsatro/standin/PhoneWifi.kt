@@ -1,6 +1,7 @@
 // Stand-in for the phone's Wi-Fi in the Robolectric world (a device): a network request for the
 // SSID of a Wi-Fi canvas in range, and the plain Wi-Fi request, are answered with onAvailable, and
-// the canvas reached is the one CanvasServer answers for; a canvas out of range is never answered.
+// the canvas reached is the one CanvasServer answers for; the request for a canvas out of range is
+// answered with onUnavailable, as the phone does when the network is not found.
 // A network's name lookup goes through the JDK (Robolectric's libcore lacks it).
 package com.jalsatro.standin
 
@@ -26,9 +27,20 @@ class ShadowCanvasConnectivityManager : ShadowConnectivityManager() {
     @Implementation
     override fun requestNetwork(request: NetworkRequest, networkCallback: ConnectivityManager.NetworkCallback) {
         super.requestNetwork(request, networkCallback)
+        answer(request, networkCallback)
+    }
+
+    @Implementation
+    override fun requestNetwork(request: NetworkRequest, networkCallback: ConnectivityManager.NetworkCallback, timeoutMs: Int) {
+        super.requestNetwork(request, networkCallback, timeoutMs)
+        answer(request, networkCallback)
+    }
+
+    private fun answer(request: NetworkRequest, networkCallback: ConnectivityManager.NetworkCallback) {
         val ssid = (request.networkSpecifier as? WifiNetworkSpecifier)?.ssidPatternMatcher?.path
         if (ssid != null) {
-            val canvas = PhoneWifi.canvases.firstOrNull { "VAP-${it.serial}" == ssid && it.inRange } ?: return
+            val canvas = PhoneWifi.canvases.firstOrNull { "VAP-${it.serial}" == ssid && it.inRange }
+                ?: return networkCallback.onUnavailable()
             PhoneWifi.joined = canvas
         }
         networkCallback.onAvailable(ShadowNetwork.newInstance(NETWORK_ID))

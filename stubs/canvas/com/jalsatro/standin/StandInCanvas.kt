@@ -20,7 +20,7 @@ class StandInCanvas(json: JSONObject) {
     val networks: JSONArray = json.optJSONArray("networks") ?: JSONArray()
     private val demoCommands: List<String> = json.optJSONArray("demo_commands")
         ?.let { list -> List(list.length()) { list.getString(it) } }.orEmpty()
-    /** A Wi-Fi canvas out of range never answers the phone's network request. */
+    /** The phone does not find the network of a Wi-Fi canvas out of range. */
     val inRange: Boolean = json.optBoolean("in_range", true)
 
     @Volatile var apOn = false

@@ -77,11 +77,13 @@ class BTLEManager private constructor(private var context: Context) {
 
     /**
      * Cancels and reports every queued command, then disconnects and forgets only inactive
-     * devices. Active devices stay in the map.
+     * devices. Active devices stay in the map. The running command is left to the command thread,
+     * which reports it once when it ends.
      */
     private val stopRunnable = Runnable {
         synchronized(userCommands) {
             for (btCommand in userCommands) {
+                if (btCommand === currentCommand) continue
                 btCommand.status = BtCommand.Status.CANCELED
                 bleListener?.onCommandResult(btCommand)
             }
@@ -289,9 +291,10 @@ class BTLEManager private constructor(private var context: Context) {
             return currentCommand
         }
 
+        // Only marks the command; it is reported once, with the others, at the end of run.
         private fun onCommandCanceled() {
             currentCommand?.let { btCommand ->
-                bleListener?.onCommandResult(btCommand)
+                btCommand.status = BtCommand.Status.CANCELED
             }
         }
 
@@ -579,8 +582,10 @@ class BTLEManager private constructor(private var context: Context) {
      * @param deviceId DeviceID of the canvas to disconnect from
      */
     fun disconnect(deviceId: String) {
-        deviceMap[deviceId]?.disconnect(true)
-        deviceMap.remove(deviceId)
+        synchronized(deviceMap) {
+            deviceMap[deviceId]?.disconnect(true)
+            deviceMap.remove(deviceId)
+        }
     }
 
     /**

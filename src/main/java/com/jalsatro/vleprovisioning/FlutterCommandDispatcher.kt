@@ -202,9 +202,11 @@ abstract class FlutterCommandDispatcher {
     }
 
     /**
-     * Skips queued commands that timed out or failed, and stops once one is in flight.
+     * Does nothing while a command is in flight, so the queue keeps its order. Otherwise skips
+     * queued commands that timed out or failed, and stops once one is in flight.
      */
     protected fun runNextQueuedCommand() {
+        if (isRunningCanvasModelCommand() || isRunningIdentifyCommand() || isRunningCommand()) return
         while (queuedCommands.isNotEmpty()) {
             val nextCommand = queuedCommands.poll()
             if (nextCommand != null && !nextCommand.hasTimedOutOrFailed) {

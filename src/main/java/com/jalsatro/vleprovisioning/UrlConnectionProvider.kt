@@ -17,6 +17,7 @@ import timber.log.Timber
 class UrlConnectionProvider(context: Context) {
     companion object {
         private const val TAG = "UrlConnectionProvider"
+        private const val NETWORK_REQUEST_TIMEOUT_MS = 15000
     }
 
     private val appContext: Context = context.applicationContext
@@ -25,7 +26,8 @@ class UrlConnectionProvider(context: Context) {
     fun urlConnection(sUrl: String): URLConnection = URL(sUrl).openConnection()
 
     /**
-     * Suspends until a Wi-Fi network is offered, resuming with null when none is.
+     * Suspends until a Wi-Fi network is offered, resuming with null when none is within
+     * NETWORK_REQUEST_TIMEOUT_MS.
      */
     suspend fun localUrlConnection(sUrl: String) = suspendCoroutine<URLConnection?> { continuation ->
         val cm = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -67,6 +69,6 @@ class UrlConnectionProvider(context: Context) {
                 cm.unregisterNetworkCallback(this)
                 continuation.resume(null)
             }
-        })
+        }, NETWORK_REQUEST_TIMEOUT_MS)
     }
 }

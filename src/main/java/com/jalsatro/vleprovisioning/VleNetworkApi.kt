@@ -122,7 +122,8 @@ class VleNetworkApi internal constructor(
                 if (request.timeout > 0) {
                     connectTimeout = request.timeout
                 }
-                doOutput = true
+                // A GET carries no body; setting output would turn it into a POST.
+                doOutput = request.requestMethod != "GET"
                 val method = request.requestMethod
                 if (method != null) {
                     doInput = method == "GET" || method == "POST"

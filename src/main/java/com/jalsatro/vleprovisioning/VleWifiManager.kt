@@ -62,6 +62,8 @@ abstract class VleWifiManager(
             isCanvasNetworkAvailable(wifiCommand.ssid, ioDispatcher).let {
                 if (!it) {
                     Timber.tag(TAG).d("could not connect to ${wifiCommand.ssid}.")
+                    // Releases the network request of the failed connection.
+                    forgetCanvasNetwork(wifiCommand.ssid, ioDispatcher)
                     onError?.invoke(
                         WifiError(
                             errorCode = "800",

@@ -43,8 +43,8 @@ class VleWifiManagerAndroidQ(
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     /**
-     * Suspends until the first onAvailable or onLost. True means the requested Wi-Fi network came
-     * up, and false means it was lost first.
+     * Suspends until the first onAvailable, onLost or onUnavailable. True means the requested Wi-Fi
+     * network came up and the process is bound to it; false means it was lost first or never found.
      */
     private suspend fun requestCanvasNetwork(ssid: String): Boolean = suspendCoroutine { continuation ->
         // The continuation may only be resumed once, even if the network is lost after becoming available
@@ -53,6 +53,8 @@ class VleWifiManagerAndroidQ(
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
                 Timber.tag(TAG).d("connectToCanvas - onAvailable called - network.networkHandle: ${network.networkHandle}")
+                // The command's request goes over the canvas network; forgetCanvasNetwork unbinds.
+                connectivityManager.bindProcessToNetwork(network)
                 if (!resumed) {
                     resumed = true
                     continuation.resume(true)
@@ -62,6 +64,16 @@ class VleWifiManagerAndroidQ(
             override fun onLost(network: Network) {
                 super.onLost(network)
                 Timber.tag(TAG).d("connectToCanvas - onLost called")
+                if (!resumed) {
+                    resumed = true
+                    continuation.resume(false)
+                }
+            }
+
+            // The user declined the prompt or the network was not found.
+            override fun onUnavailable() {
+                super.onUnavailable()
+                Timber.tag(TAG).d("connectToCanvas - onUnavailable called")
                 if (!resumed) {
                     resumed = true
                     continuation.resume(false)

@@ -1,5 +1,8 @@
 package com.jalsatro.vleprovisioning
 
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import com.jalsatro.blelib.BLEListener
 import com.jalsatro.blelib.BTLEManager
 import com.jalsatro.blelib.BtCommand
 import com.jalsatro.provisioning.example.DartSide
@@ -12,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BleCanvasTest {
@@ -51,6 +55,8 @@ class BleCanvasTest {
     fun commandsSentBackToBackRunOneAtATimeInOrder() {
         val world = AppWorld()
         world.scanBle()
+        // A command of another caller of the manager runs first; its result matches none of these.
+        BTLEManager.getInstance(RuntimeEnvironment.getApplication()).addUserCommand(BtCommand("VLE-1001", "identify", challenge = AppWorld.VALID))
         val first = world.send("vle_provisioning_send_demo_cmd",
             ble("VLE-1001", args = mapOf("demo_cmd_action" to "set_brightness", "demo_cmd_args" to listOf("80", "fast"))))
         val second = world.send("vle_provisioning_send_provision_cmd",
@@ -60,7 +66,7 @@ class BleCanvasTest {
         assertTrue((first.get() as Reply.Success).value.toString().contains("Ran set_brightness:=80|fast"))
         assertEquals(listOf(Reply.Success(true), Reply.Success(true)), listOf(second.get(), third.get()))
         val canvas = world.canvas("VLE-1001")
-        assertEquals(listOf("set_brightness:=80|fast", "reprovision", "set_ap_mode:=1"), canvas.received.map { it.substringBefore(":={") })
+        assertEquals(listOf("identify", "set_brightness:=80|fast", "reprovision", "set_ap_mode:=1"), canvas.received.map { it.substringBefore(":={") })
         assertTrue(canvas.apOn)
         assertTrue(canvas.provisioning!!.contains("\"provisioningURL\":\"https://api.example/crm/v1/players/%s\""))
     }
@@ -103,5 +109,45 @@ class BleCanvasTest {
         manager.addUserCommand(BtCommand("VLE-1001", "identify"))
         DartSide.waitUntil(3_000) { false }
         assertEquals(1, results.size)
+    }
+
+    @Test
+    fun managerReportsACommandOnceWhenStoppedOrCancelledWhileItRuns() {
+        val world = AppWorld()
+        world.scanBle()
+        val app = RuntimeEnvironment.getApplication()
+        val manager = BTLEManager.getInstance(app)
+        val results = java.util.Collections.synchronizedList(mutableListOf<BtCommand>())
+        manager.setBleListener(object : BLEListener {
+            override fun checkPermissionsAndBtLocationEnabled(scanning: Boolean) {}
+            // The command thread calls this once the running command has fetched the canvas's key.
+            override fun onCanvasAddedOrUpdated(playlistId: String, canvasId: String, revision: Int, previewHash: ByteArray, previewImage: ByteArray?, deviceId: String?) {
+                if (Thread.currentThread().name == "Command Thread") manager.stopScan().also { Thread.sleep(500) }
+            }
+            override fun onCanvasRemoved(canvasId: String) {}
+            override fun onCommandAdded(command: BtCommand) {}
+            override fun onCommandResult(command: BtCommand) { results += command }
+            override fun onSignalStrengthUpdated(id: String, rssi: Int, serial: ByteArray, mac: ByteArray?) {}
+        })
+
+        // Stopped while it runs: it still ends on the canvas, and is reported once.
+        val stopped = BtCommand("VLE-1001", "identify", challenge = AppWorld.VALID)
+        manager.addUserCommand(stopped)
+        DartSide.waitUntil(60_000) { stopped.status == BtCommand.Status.SUCCESS }
+        DartSide.waitUntil(1_000) { false }
+        assertEquals(listOf(stopped), results.toList())
+
+        // Cancelled while it waits for a canvas that no longer answers connections: reported once, as cancelled.
+        results.clear()
+        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter.getRemoteDevice("00:11:22:33:44:02")).setGattConnectionInterceptor { }
+        val cancelled = BtCommand("VLE-1002", "identify", challenge = AppWorld.VALID)
+        manager.addUserCommand(cancelled)
+        DartSide.waitUntil(6_000) { false }
+        manager.cancelUserCommand(cancelled.msgId)
+        DartSide.waitUntil(120_000) { results.isNotEmpty() }
+        DartSide.waitUntil(1_000) { false }
+        assertEquals(listOf(cancelled), results.toList())
+        assertEquals(BtCommand.Status.CANCELED, cancelled.status)
     }
 }

@@ -17,6 +17,9 @@ class WifiCanvasTest {
         val world = AppWorld()
         assertEquals(Reply.Success("{\"part_number\":\"PN-5500\",\"model\":\"V5\"}"),
             world.call("vle_provisioning_get_canvas_part_info", wifi("VLE-2001")))
+        // The phone does not find the network of a canvas out of range.
+        assertEquals(Reply.Error("800", "COULD_NOT_CONNECT", "Connection to canvas failed"),
+            world.call("vle_provisioning_send_identify_cmd", wifi("VLE-2002")))
     }
 
     @Test
