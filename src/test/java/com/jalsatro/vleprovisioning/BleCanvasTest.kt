@@ -143,7 +143,9 @@ class BleCanvasTest {
         shadowOf(adapter.getRemoteDevice("00:11:22:33:44:02")).setGattConnectionInterceptor { }
         val cancelled = BtCommand("VLE-1002", "identify", challenge = AppWorld.VALID)
         manager.addUserCommand(cancelled)
-        DartSide.waitUntil(6_000) { false }
+        // The command thread sets the address as it takes the command up, then connects.
+        DartSide.waitUntil(30_000) { cancelled.address != null }
+        DartSide.waitUntil(500) { false }
         manager.cancelUserCommand(cancelled.msgId)
         DartSide.waitUntil(120_000) { results.isNotEmpty() }
         DartSide.waitUntil(1_000) { false }
