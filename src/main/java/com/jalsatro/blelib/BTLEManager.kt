@@ -77,13 +77,11 @@ class BTLEManager private constructor(private var context: Context) {
 
     /**
      * Cancels and reports every queued command, then disconnects and forgets only inactive
-     * devices. Active devices stay in the map. The running command is left to the command thread,
-     * which reports it once when it ends.
+     * devices. Active devices stay in the map.
      */
     private val stopRunnable = Runnable {
         synchronized(userCommands) {
             for (btCommand in userCommands) {
-                if (btCommand === currentCommand) continue
                 btCommand.status = BtCommand.Status.CANCELED
                 bleListener?.onCommandResult(btCommand)
             }
@@ -291,7 +289,7 @@ class BTLEManager private constructor(private var context: Context) {
             return currentCommand
         }
 
-        // Only marks the command; it is reported once, with the others, at the end of run.
+        // Only marks the command; run reports it once, at its end.
         private fun onCommandCanceled() {
             currentCommand?.let { btCommand ->
                 btCommand.status = BtCommand.Status.CANCELED
@@ -409,13 +407,14 @@ class BTLEManager private constructor(private var context: Context) {
                 }
 
                 // The command is dequeued before its result is reported, and cancelReceived is
-                // cleared so a cancel never carries over to the next command.
-                removeCommand(btCommand)
+                // cleared so a cancel never carries over to the next command. A command no longer
+                // queued was already reported, as cancelled, by stopScan.
+                val queued = removeCommand(btCommand)
                 cancelReceived = false
 
                 // Listener exceptions are caught so the queue keeps draining.
                 try {
-                    bleListener?.onCommandResult(btCommand)
+                    if (queued) bleListener?.onCommandResult(btCommand)
                 } catch (e: Exception) {
                     Log.e(TAG, "Exception in listener", e)
                 }

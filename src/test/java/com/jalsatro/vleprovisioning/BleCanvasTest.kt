@@ -130,7 +130,7 @@ class BleCanvasTest {
             override fun onSignalStrengthUpdated(id: String, rssi: Int, serial: ByteArray, mac: ByteArray?) {}
         })
 
-        // Stopped while it runs: it still ends on the canvas, and is reported once.
+        // Stopped while it runs: reported once, although it still ends on the canvas.
         val stopped = BtCommand("VLE-1001", "identify", challenge = AppWorld.VALID)
         manager.addUserCommand(stopped)
         DartSide.waitUntil(60_000) { stopped.status == BtCommand.Status.SUCCESS }
