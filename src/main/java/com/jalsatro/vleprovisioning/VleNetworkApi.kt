@@ -116,9 +116,10 @@ class VleNetworkApi internal constructor(
                     sUrl = request.url
                 )
             }
+            connection = url as HttpURLConnection?
             // Without a connection nothing was sent: an unknown error, not the code 0 that the
             // provision command counts as success.
-            connection = url as HttpURLConnection? ?: return@withContext VleNetworkResponse.error()
+            if (connection == null) return@withContext VleNetworkResponse.error()
             connection?.apply {
                 readTimeout = DEFAULT_HTTP_READ_TIMEOUT_MS
                 if (request.timeout > 0) {
