@@ -2,9 +2,9 @@ package com.jalsatro.blelib
 
 interface BLEListener {
     fun checkPermissionsAndBtLocationEnabled(scanning: Boolean)
-    fun onCanvasAddedOrUpdated(playlistId: String, canvasId: String, revision: Int, previewHash: ByteArray, previewImage: ByteArray?, deviceId: String?)
-    fun onCanvasRemoved(canvasId: String)
+    fun onCanvasAddedOrUpdated(address: String, deviceId: String, signalStrength: Int, version: ByteArray, flags: ByteArray?, publicKey: String?)
+    fun onCanvasRemoved(deviceId: String)
     fun onCommandAdded(command: BtCommand)
     fun onCommandResult(command: BtCommand)
-    fun onSignalStrengthUpdated(id: String, rssi: Int, serial: ByteArray, mac: ByteArray?)
+    fun onSignalStrengthUpdated(deviceId: String, signalStrength: Int, version: ByteArray, flags: ByteArray?)
 }

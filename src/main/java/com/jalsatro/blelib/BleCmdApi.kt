@@ -11,12 +11,12 @@ import java.util.zip.GZIPOutputStream
 
 import org.json.JSONObject
 
-fun getPullPublicKeyCmd(messageId: Int, expire: Int): GattMessage {
+fun getPullPublicKeyCmd(messageId: Int, packetSize: Int): GattMessage {
     return GattMessageV2.Builder(messageId)
         .setCompressed(false)
         .setData(RequestCode.FETCH_PUB_KEY.value)
         .setContentType(ContentType.REQUEST_CODE)
-        .build(expire)
+        .build(packetSize)
 }
 
 fun getMessageJson(btCommand: BtCommand): JSONObject {

@@ -174,7 +174,7 @@ internal class BleCommandDispatcher(
         signalStrength: Int,
         version: ByteArray,
         flags: ByteArray?,
-        canvasModel: String?,
+        publicKey: String?,
     ) {
         Timber.tag(TAG).d(
             "onCanvasAddedOrUpdated -\n " +

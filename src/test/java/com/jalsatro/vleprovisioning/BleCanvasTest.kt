@@ -79,11 +79,11 @@ class BleCanvasTest {
         val results = mutableListOf<BtCommand>()
         val dispatcher = object : com.jalsatro.blelib.BLEListener {
             override fun checkPermissionsAndBtLocationEnabled(scanning: Boolean) {}
-            override fun onCanvasAddedOrUpdated(playlistId: String, canvasId: String, revision: Int, previewHash: ByteArray, previewImage: ByteArray?, deviceId: String?) {}
-            override fun onCanvasRemoved(canvasId: String) {}
+            override fun onCanvasAddedOrUpdated(address: String, deviceId: String, signalStrength: Int, version: ByteArray, flags: ByteArray?, publicKey: String?) {}
+            override fun onCanvasRemoved(deviceId: String) {}
             override fun onCommandAdded(command: BtCommand) {}
             override fun onCommandResult(command: BtCommand) { synchronized(results) { results += command } }
-            override fun onSignalStrengthUpdated(id: String, rssi: Int, serial: ByteArray, mac: ByteArray?) {}
+            override fun onSignalStrengthUpdated(deviceId: String, signalStrength: Int, version: ByteArray, flags: ByteArray?) {}
         }
         manager.setBleListener(dispatcher)
         manager.setChallenge("VLE-1001", AppWorld.VALID)
@@ -121,13 +121,13 @@ class BleCanvasTest {
         manager.setBleListener(object : BLEListener {
             override fun checkPermissionsAndBtLocationEnabled(scanning: Boolean) {}
             // The command thread calls this once the running command has fetched the canvas's key.
-            override fun onCanvasAddedOrUpdated(playlistId: String, canvasId: String, revision: Int, previewHash: ByteArray, previewImage: ByteArray?, deviceId: String?) {
+            override fun onCanvasAddedOrUpdated(address: String, deviceId: String, signalStrength: Int, version: ByteArray, flags: ByteArray?, publicKey: String?) {
                 if (Thread.currentThread().name == "Command Thread") manager.stopScan().also { Thread.sleep(500) }
             }
-            override fun onCanvasRemoved(canvasId: String) {}
+            override fun onCanvasRemoved(deviceId: String) {}
             override fun onCommandAdded(command: BtCommand) {}
             override fun onCommandResult(command: BtCommand) { results += command }
-            override fun onSignalStrengthUpdated(id: String, rssi: Int, serial: ByteArray, mac: ByteArray?) {}
+            override fun onSignalStrengthUpdated(deviceId: String, signalStrength: Int, version: ByteArray, flags: ByteArray?) {}
         })
 
         // Stopped while it runs: reported once, although it still ends on the canvas.

@@ -8,5 +8,5 @@ import org.opencv.core.Mat;
 public abstract class CoreWrapper {
     public abstract void add(Mat src1, Mat src2, Mat dst);
 
-    public abstract void perspectiveTransform(Mat src, Mat M, Mat dst);
+    public abstract void perspectiveTransform(Mat src, Mat dst, Mat m);
 }

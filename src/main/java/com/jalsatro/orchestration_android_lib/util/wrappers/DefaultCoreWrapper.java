@@ -13,7 +13,7 @@ public class DefaultCoreWrapper extends CoreWrapper {
     }
 
     @Override
-    public void perspectiveTransform(Mat src, Mat M, Mat dst) {
-        Core.perspectiveTransform(src, M, dst);
+    public void perspectiveTransform(Mat src, Mat dst, Mat m) {
+        Core.perspectiveTransform(src, dst, m);
     }
 }
