@@ -19,6 +19,7 @@ import com.jalsatro.blelib.api.GattMessagePacketV2
 import com.jalsatro.blelib.api.GattMessageV1
 import com.jalsatro.blelib.api.GattMessageV2
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException
 import java.security.spec.InvalidKeySpecException
@@ -73,7 +74,7 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
     private var gatt: BluetoothGatt? = null
     private var mtu = 23 // Maximum Transmission Unit; includes the header bytes; usable bytes = mtu - 3
 
-    var connectionStatus: Int = -1
+    var connectionStatus: Int = CONNECTION_STATUS_DISCONNECTED
         internal set
 
     private var sending: GattMessage? = null
@@ -170,7 +171,7 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
             super.onMtuChanged(gatt, mtu, status)
             Log.i("BTLEDevice", "onMtuChanged: $mtu")
             this@BTLEDevice.mtu = mtu
-            this@BTLEDevice.connectionStatus = 1
+            this@BTLEDevice.connectionStatus = CONNECTION_STATUS_CONNECTED
             connectTimeoutLatch?.countDown()
         }
 
@@ -230,7 +231,7 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
 
     internal fun onCanvasDisconnected() {
         Log.i("BTLEDevice", "onCanvasDisconnected - $deviceId")
-        connectionStatus = -1
+        connectionStatus = CONNECTION_STATUS_DISCONNECTED
         aesKeyPushed = false
         authenticated = false
         cancelWrite()
@@ -423,7 +424,7 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
                     val lastResponse = lastResponse as GattMessageV2
                     responseCode = lastResponse.readAsInt()
                     Log.i("BTLEDevice", "Response code from pushing AES key: $responseCode")
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         aesKeyPushed = true
                     }
                 }
@@ -455,7 +456,7 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
                     val lastResponse = lastResponse as GattMessageV2
                     responseCode = lastResponse.readAsInt()
                     Log.i("BTLEDevice", "Response code from verifying challenge: $responseCode")
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         authenticated = true
                     }
                 }
@@ -471,7 +472,7 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
 
     fun connect(context: Context, timeoutMs: Int): Boolean {
         var success = false
-        connectionStatus = 0
+        connectionStatus = CONNECTION_STATUS_CONNECTING
         connectTimeoutLatch = CountDownLatch(1)
         gatt = bluetoothDevice.connectGatt(
             context,
@@ -497,7 +498,7 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
     }
 
     fun disconnect(force: Boolean) {
-        if (force && (connectionStatus != -1)) {
+        if (force && (connectionStatus != CONNECTION_STATUS_DISCONNECTED)) {
             var result = false
             aesKeyPushed = false
             Log.i("BTLEDevice", "Disconnecting - $deviceId")

@@ -336,9 +336,7 @@ class BTLEManager private constructor(private var context: Context) {
                     } else if (currentBtleDevice != null) {
                         btCommand.address = currentBtleDevice!!.btAddress
                         val commandDevice = currentBtleDevice!!
-                        // A connectionStatus of 1 skips a new connect; connectToDevice counts the
-                        // same value as connected.
-                        if (commandDevice.connectionStatus == 1 || connectToDevice(commandDevice, context, CONNECT_TIMEOUT_MS)) {
+                        if (commandDevice.connectionStatus == CONNECTION_STATUS_CONNECTED || connectToDevice(commandDevice, context, CONNECT_TIMEOUT_MS)) {
                             if (commandDevice.supportsRsaEncryption() && !btCommand.fallbackV1()) {
                                 btCommand.apiUsed = BtCommand.API.V2
 
@@ -445,7 +443,7 @@ class BTLEManager private constructor(private var context: Context) {
                 var numConnections = 0
                 var longestConnectedDevice: BTLEDevice? = null
                 for (btleDevice in deviceMap.values) {
-                    if (btleDevice.deviceId == device.deviceId && btleDevice.connectionStatus == 1) {
+                    if (btleDevice.deviceId == device.deviceId && btleDevice.connectionStatus == CONNECTION_STATUS_CONNECTED) {
                         numConnections++
                         if (longestConnectedDevice == null || longestConnectedDevice.timestamp > btleDevice.timestamp) {
                             longestConnectedDevice = btleDevice

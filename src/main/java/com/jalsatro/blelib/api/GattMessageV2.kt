@@ -125,7 +125,7 @@ class GattMessageV2 : GattMessage
 
 		// Sequence numbers wrap modulo 64: the 64th packet gets 63 and the 65th gets 0 again.
 		val nextSeq = (currentPacket?.sequence ?: -1) + 1
-		val seq = nextSeq % 64
+		val seq = nextSeq % GattMessagePacketV2.MAX_SEQUENCE
 
 		// Every packet repeats the first packet's id, content type and flags; packetSize may
 		// differ from call to call.
