@@ -90,7 +90,7 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
         ) {
             super.onCharacteristicChanged(gatt, characteristic)
             if (!gatt.readCharacteristic(characteristic)) {
-                Log.w("BTLEDevice", "Could not read characteristic: ${characteristic.uuid}")
+                Log.w(TAG, "Could not read characteristic: ${characteristic.uuid}")
             }
         }
 
@@ -114,7 +114,7 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
                 try {
                     receive(characteristic, data)
                 } catch (e: Exception) {
-                    Log.e("BTLEDevice", "Error reading characteristic: ${characteristic.uuid}", e)
+                    Log.e(TAG, "Error reading characteristic: ${characteristic.uuid}", e)
                     cancelReceiving()
                     disconnect(false)
                 }
@@ -134,7 +134,7 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
                 try {
                     writeCompleted(characteristic)
                 } catch (e: Exception) {
-                    Log.e("BTLEDevice", "Error writing characteristic: ${characteristic.uuid}", e)
+                    Log.e(TAG, "Error writing characteristic: ${characteristic.uuid}", e)
                     cancelWrite()
                     disconnect(false)
                 }
@@ -146,13 +146,13 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
         }
 
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-            Log.i("BTLEDevice", "onConnectionStateChange: $deviceId Status:$status ${translateState(newState)}")
+            Log.i(TAG, "onConnectionStateChange: $deviceId Status:$status ${translateState(newState)}")
             when (newState) {
                 BluetoothProfile.STATE_CONNECTING -> {
                 }
                 BluetoothProfile.STATE_CONNECTED -> {
                     val result = gatt.discoverServices()
-                    Log.i("BTLEDevice", "discovering services: $result")
+                    Log.i(TAG, "discovering services: $result")
                 }
                 BluetoothProfile.STATE_DISCONNECTING -> {
                 }
@@ -169,7 +169,7 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
 
         override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
             super.onMtuChanged(gatt, mtu, status)
-            Log.i("BTLEDevice", "onMtuChanged: $mtu")
+            Log.i(TAG, "onMtuChanged: $mtu")
             this@BTLEDevice.mtu = mtu
             this@BTLEDevice.connectionStatus = CONNECTION_STATUS_CONNECTED
             connectTimeoutLatch?.countDown()
@@ -207,7 +207,7 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
                     }
 
                     // request MTU
-                    Log.i("BTLEDevice", "requestMtu: ${gatt.requestMtu(515)}")
+                    Log.i(TAG, "requestMtu: ${gatt.requestMtu(515)}")
                 }
             }
         }
@@ -230,7 +230,7 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
         private set
 
     internal fun onCanvasDisconnected() {
-        Log.i("BTLEDevice", "onCanvasDisconnected - $deviceId")
+        Log.i(TAG, "onCanvasDisconnected - $deviceId")
         connectionStatus = CONNECTION_STATUS_DISCONNECTED
         aesKeyPushed = false
         authenticated = false
@@ -297,7 +297,7 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
 
     fun setVersion(versionData: ByteArray) {
         if (versionData.size != 3) {
-            Log.i("BTLEDevice", "No version data")
+            Log.i(TAG, "No version data")
             if (version[0] > 0) {
                 version[0] = 0
             }
@@ -336,11 +336,11 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
         val dataWritten = writeValue(characteristic, data)
         if (!dataWritten) {
             // try again
-            Log.w("BTLEDevice", "Could not write data!")
+            Log.w(TAG, "Could not write data!")
             Thread.sleep(200)
             val result = writeValue(characteristic, data)
             if (!result) {
-                Log.e("BTLEDevice", "Still could not write data!")
+                Log.e(TAG, "Still could not write data!")
             }
         }
     }
@@ -363,7 +363,7 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
             )
             result = BluetoothStatusCodes.SUCCESS == status
             if (!result) {
-                Log.w("BTLEDevice", "Could not write characteristic data! - status: $status")
+                Log.w(TAG, "Could not write characteristic data! - status: $status")
             }
         } else {
             result =
@@ -423,7 +423,7 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
                 if (success && (lastResponse != null) && (lastResponse!!.id == id)) {
                     val lastResponse = lastResponse as GattMessageV2
                     responseCode = lastResponse.readAsInt()
-                    Log.i("BTLEDevice", "Response code from pushing AES key: $responseCode")
+                    Log.i(TAG, "Response code from pushing AES key: $responseCode")
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         aesKeyPushed = true
                     }
@@ -455,7 +455,7 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
                 if (success && (lastResponse != null) && (lastResponse!!.id == id)) {
                     val lastResponse = lastResponse as GattMessageV2
                     responseCode = lastResponse.readAsInt()
-                    Log.i("BTLEDevice", "Response code from verifying challenge: $responseCode")
+                    Log.i(TAG, "Response code from verifying challenge: $responseCode")
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         authenticated = true
                     }
@@ -464,7 +464,7 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
                 e.printStackTrace()
             }
         } else {
-            Log.i("BTLEDevice", "(authenticate) already sending command")
+            Log.i(TAG, "(authenticate) already sending command")
         }
         cancelWrite()
         return responseCode
@@ -487,7 +487,7 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
                 TimeUnit.MILLISECONDS
             )
             if (!success) {
-                Log.i("BTLEDevice", "Failed to connect - gatt init: $gattSuccess - timeout: $connectTimeoutLatch")
+                Log.i(TAG, "Failed to connect - gatt init: $gattSuccess - timeout: $connectTimeoutLatch")
                 disconnect(true)
             }
         } catch (e: InterruptedException) {
@@ -501,7 +501,7 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
         if (force && (connectionStatus != CONNECTION_STATUS_DISCONNECTED)) {
             var result = false
             aesKeyPushed = false
-            Log.i("BTLEDevice", "Disconnecting - $deviceId")
+            Log.i(TAG, "Disconnecting - $deviceId")
 
             if (gatt != null) {
                 disconnectTimeoutLatch = CountDownLatch(1)
@@ -550,8 +550,8 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
         val sendingId = message.id
         commandLatchMap[sendingId] = latch
 
-        Log.i("BTLEDevice", "Sending: $message")
-        Log.i("BTLEDevice", "Bytes to send: ${message.messageLength}")
+        Log.i(TAG, "Sending: $message")
+        Log.i(TAG, "Bytes to send: ${message.messageLength}")
         writeBatch()
 
         try {
