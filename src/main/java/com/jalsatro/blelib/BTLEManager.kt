@@ -341,7 +341,7 @@ class BTLEManager private constructor(private var context: Context) {
                                 btCommand.apiUsed = BtCommand.API.V2
 
                                 // Fetch public key if we don't have it yet
-                                var publicKey = commandDevice.publicKey ?: commandDevice.fetchPublicKey()?.also { key ->
+                                val publicKey = commandDevice.publicKey ?: commandDevice.fetchPublicKey()?.also {
                                     bleListener?.onCanvasAddedOrUpdated(commandDevice.btAddress, commandDevice.deviceId!!, commandDevice.rssi, commandDevice.version, commandDevice.flags, commandDevice.publicKey)
                                 }
 
@@ -476,7 +476,7 @@ class BTLEManager private constructor(private var context: Context) {
     private fun resolveDeviceId(btleDevice: BTLEDevice) {
         val runnable = Runnable {
             // Check if we've resolved in the mean time
-            if (deviceMap[if (btleDevice.deviceId != null) btleDevice.deviceId else ""] != null) {
+            if (deviceMap[btleDevice.deviceId ?: ""] != null) {
                 Log.i(TAG, "Already resolved $btleDevice")
                 return@Runnable
             }
@@ -616,7 +616,7 @@ class BTLEManager private constructor(private var context: Context) {
      */
     fun startScan() {
         if (bluetoothLeScanner == null) {
-            context?.let {
+            context.let {
                 val bluetoothManager = it.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
                 bluetoothLeScanner = bluetoothManager.adapter.bluetoothLeScanner
             }
@@ -627,10 +627,10 @@ class BTLEManager private constructor(private var context: Context) {
 
         val filters = mutableListOf<ScanFilter>()
         // The two filters match either service, so both advertisement kinds reach the callback.
-        filters += (ScanFilter.Builder().setServiceUuid(ParcelUuid(SERVICE_UUID))).build()
-        filters += (ScanFilter.Builder().setServiceUuid(ParcelUuid(STATUS_SERVICE_UUID))).build()
+        filters += ScanFilter.Builder().setServiceUuid(ParcelUuid(SERVICE_UUID)).build()
+        filters += ScanFilter.Builder().setServiceUuid(ParcelUuid(STATUS_SERVICE_UUID)).build()
         // A report delay of 0 delivers results one at a time through onScanResult.
-        val scanSettings = (ScanSettings.Builder().setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE).setScanMode(ScanSettings.SCAN_MODE_BALANCED).setReportDelay(0L)).build()
+        val scanSettings = ScanSettings.Builder().setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE).setScanMode(ScanSettings.SCAN_MODE_BALANCED).setReportDelay(0L).build()
 
         // Set before starting, so results arriving right away are not dropped by the isScanning
         // check.
@@ -646,7 +646,7 @@ class BTLEManager private constructor(private var context: Context) {
         // After this, the next sendNextCommand waits another 5000 ms before commands run again.
         commandsEnabled = false
 
-        val bluetoothManager = context?.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
+        val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
         val adapter = bluetoothManager?.adapter
         // The scanner is only stopped while the adapter is enabled.
         if (adapter?.isEnabled == true && bluetoothLeScanner != null) {

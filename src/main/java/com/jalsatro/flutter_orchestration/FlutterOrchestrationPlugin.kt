@@ -154,7 +154,7 @@ class FlutterOrchestrationPlugin(
 						},
 						{																// onError
 							error -> run {
-							Timber.e( "identifyCanvases -onError - error.message: ${error.message}");
+							Timber.e( "identifyCanvases -onError - error.message: ${error.message}")
 
 							result.error(
 								"unknown_error",

@@ -72,7 +72,7 @@ class GattMessageV2 : GattMessage
 		firstPacket = GattMessagePacketV2(this.bytes!!, id, 0, type, crypto != null, compressed, 0, packetSize)
 		// Left null so the first getNextPacket call computes sequence (-1 + 1) = 0 and starts at
 		// the first byte.
-		currentPacket = null;
+		currentPacket = null
 	}
 
 	/** Internal constructor that takes the first packet for initialization. */
@@ -82,7 +82,7 @@ class GattMessageV2 : GattMessage
 		// A received message must open with a first-flagged packet; its id, length, content type
 		// and flags then define the whole message.
 		if (!packet.first) throw IOException("Unexpected first packet")
-		this.firstPacket = packet;
+		this.firstPacket = packet
 		this.crypto = crypto
 
 		// The first packet carries content too, so it goes through write like every later packet.
@@ -98,7 +98,7 @@ class GattMessageV2 : GattMessage
 	override fun write(packet: GattMessagePacket): Boolean
 	{
 		// A packet of any other GattMessagePacket type fails this cast with ClassCastException.
-		currentPacket = packet as GattMessagePacketV2;
+		currentPacket = packet as GattMessagePacketV2
 		// Only the packet given to the constructor may carry the first flag; any later
 		// first-flagged packet is rejected rather than merged into this message.
 		if (currentPacket != firstPacket && currentPacket!!.first)
@@ -304,7 +304,7 @@ class GattMessageV2 : GattMessage
 		/** Sets the [contentType] for the message */
 		fun setContentType(contentType: ContentType): Builder
 		{
-			this.contentType = contentType;
+			this.contentType = contentType
 			return this
 		}
 
