@@ -59,7 +59,7 @@ class FlutterCommandManager internal constructor(
         // all of them are empty, the call fails below.
         val serial: String = call.argument<String>(CANVAS_SERIAL) ?: call.argument<String>(ARGS) ?: ""
         val challenge: String = call.argument(CHALLENGE_RAW_JSON) ?: ""
-        var targetSerial = if (serial.isEmpty()) {
+        val targetSerial = if (serial.isEmpty()) {
             provisionSerial
         } else {
             serial
@@ -293,14 +293,14 @@ class FlutterCommandManager internal constructor(
 
         Timber.tag(TAG)
             .d("Sending back new Device ID \"$deviceId\" to the Flutter Layer. \niCanvasVersion: $iCanvasVersion")
-        val colonDelimitedDeviceTrioArg =
+        val canvasInfo =
             handleCanvasInfo(
                 deviceId,
                 iCanvasVersion,
                 if (isWifiCanvas) "wifi" else "ble"
             )
-        Timber.tag(TAG).d("Sending back concatenated Canvas Info \"$colonDelimitedDeviceTrioArg\" to the Flutter Layer.")
-        mainScope.launch { provisioningStreamHandler.addCanvasInfo(colonDelimitedDeviceTrioArg) }
+        Timber.tag(TAG).d("Sending back concatenated Canvas Info \"$canvasInfo\" to the Flutter Layer.")
+        mainScope.launch { provisioningStreamHandler.addCanvasInfo(canvasInfo) }
     }
 
     fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {

@@ -135,14 +135,14 @@ class ProvisioningResponseParser(
         response: VleNetworkApi.VleNetworkResponse
     ): WifiCommandResponse {
         // Declared var because a successful provision command with code 0 is reported as 200.
-        var responseMetadata = response.responseCode
+        var responseCode = response.responseCode
         // A zero response code counts as success for the provision command.
         val isCanvasSetupCmdSuccessful: Boolean = (
-                responseMetadata == 0
+                responseCode == 0
                         && wifiCommand.methodCall == "vle_provisioning_send_provision_cmd"
                 )
 
-        var isSuccess: Any?
+        var commandResponse: Any?
         var errorDetails: WifiError?
 
         if (response.isSuccessful || isCanvasSetupCmdSuccessful) {
@@ -152,20 +152,20 @@ class ProvisioningResponseParser(
                     "vle_provisioning_turn_ap_off",
                     "vle_provisioning_send_provision_cmd" -> {
                         if (isCanvasSetupCmdSuccessful) {
-                            responseMetadata = 200
+                            responseCode = 200
                         }
                         errorDetails = null
-                        isSuccess = true
+                        commandResponse = true
                     }
 
                     else -> {
-                        isSuccess = this.handleDemoCommandWifiResult(response)
+                        commandResponse = this.handleDemoCommandWifiResult(response)
                         errorDetails = null
                     }
                 }
             } catch (e: WifiResponseException) {
                 // The response stays null whenever error details are set.
-                isSuccess = null
+                commandResponse = null
                 errorDetails = WifiError(
                     errorCode = e.errorCode,
                     errorMessage = e.message,
@@ -173,9 +173,9 @@ class ProvisioningResponseParser(
                 )
             }
         } else {
-            isSuccess = null
+            commandResponse = null
             errorDetails = WifiError(
-                errorCode = responseMetadata.toString(),
+                errorCode = responseCode.toString(),
                 errorMessage = response.responseBody,
                 errorDetails = response.responseBody,
             )
@@ -185,9 +185,9 @@ class ProvisioningResponseParser(
             deviceId = wifiCommand.deviceId,
             messageId = wifiCommand.messageId,
             methodCall = wifiCommand.methodCall,
-            response = isSuccess,
+            response = commandResponse,
             error = errorDetails,
-            responseCode = responseMetadata,
+            responseCode = responseCode,
         )
     }
 }
