@@ -99,8 +99,7 @@ internal class BleCommandDispatcher(
         getCurrentCommand()?.let { currentCommand ->
             if (btCommand.shouldProcessFlutterCommand(currentCommand)) {
                 Timber.tag(TAG).d("currentCommand triggered for btCommand.deviceId: ${btCommand.deviceId}")
-                // Status is compared by enum name, the same test that isSuccessful uses.
-                if (btCommand.status.name == "SUCCESS") {
+                if (btCommand.isSuccessful) {
                     // Any other successful command completes with fullResponseJson as text, so a
                     // null value gives "null".
                     when {

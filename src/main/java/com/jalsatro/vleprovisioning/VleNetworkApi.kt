@@ -67,7 +67,7 @@ class VleNetworkApi internal constructor(
         }
     }
 
-    val permissiveHostVerifier = HostnameVerifier { hostname, session -> true }
+    val permissiveHostVerifier = HostnameVerifier { _, _ -> true }
 
     fun getPermissiveSocketFactory(): SSLSocketFactory {
         /*
@@ -120,7 +120,7 @@ class VleNetworkApi internal constructor(
             // Without a connection nothing was sent: an unknown error, not the code 0 that the
             // provision command counts as success.
             if (connection == null) return@withContext VleNetworkResponse.error()
-            connection?.apply {
+            connection.apply {
                 readTimeout = DEFAULT_HTTP_READ_TIMEOUT_MS
                 if (request.timeout > 0) {
                     connectTimeout = request.timeout
@@ -168,7 +168,7 @@ class VleNetworkApi internal constructor(
                     @Suppress("BlockingMethodInNonBlockingContext")
                     responseBody = try {
                         convertStreamToString(this.inputStream, false)
-                    } catch (i: IOException) {
+                    } catch (e: IOException) {
                         convertStreamToString(this.errorStream, false)
                     }
                 }
@@ -209,8 +209,7 @@ class VleNetworkApi internal constructor(
                 Timber.tag(TAG).w(e, "Caught while trying to close InputStream.")
             }
         }
-        val returnResult = convertResult.toString()
-        return returnResult
+        return convertResult.toString()
     }
 
     data class VleNetworkRequest(

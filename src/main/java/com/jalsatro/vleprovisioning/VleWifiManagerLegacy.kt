@@ -65,10 +65,10 @@ class VleWifiManagerLegacy(
         wifiManager.updateNetwork(wifiConfig)
         wifiManager.saveConfiguration()
         // addNetwork returns -1 when the configuration is rejected.
-        var networkId = wifiManager.addNetwork(wifiConfig)
+        val networkId = wifiManager.addNetwork(wifiConfig)
         // The second argument of enableNetwork disables other networks when true, which pushes the
         // device onto this SSID.
-        var result = wifiManager.enableNetwork(networkId, attemptConnect)
+        val result = wifiManager.enableNetwork(networkId, attemptConnect)
         if (result) {
             // The configuration is persisted only after enabling succeeded.
             val saveResult: Boolean = wifiManager.saveConfiguration()

@@ -102,13 +102,13 @@ class WifiCommandDispatcher(
 
         Timber.tag(TAG).d("Starting Wifi Scan.")
         wifiScanningJob = ioScope.launch {
-            Timber.tag(WifiCommandDispatcher.TAG).d("Started Wifi Scan.")
+            Timber.tag(TAG).d("Started Wifi Scan.")
             while (true) {
                 // The loop ends only by cancellation. ensureActive and delay are where a cancel
                 // from stopScanForProtocol takes effect.
                 ensureActive()
 
-                Timber.tag(WifiCommandDispatcher.TAG)
+                Timber.tag(TAG)
                     .d("Preparing to fetch the latest nearby Wifi Networks.")
                 // A null list is treated as no networks, so the loop still waits and retries.
                 val latestScanResults = vleWifiManager.getWifiList() ?: emptyList()
@@ -117,7 +117,7 @@ class WifiCommandDispatcher(
                 latestScanResults.forEach { scanResult ->
                     detectCanvasWifi(scanResult)
                 }
-                Timber.tag(WifiCommandDispatcher.TAG)
+                Timber.tag(TAG)
                     .d(
                         "Finished scanning for Wifi Networks in this pass. " +
                                 "Waiting $interval ms before the next pass."
@@ -127,7 +127,7 @@ class WifiCommandDispatcher(
                 // interval. By default interval is 15000 ms.
                 delay(interval)
 
-                Timber.tag(WifiCommandDispatcher.TAG)
+                Timber.tag(TAG)
                     .d("Finished waiting $interval ms. Ready to try again.")
             }
         }
