@@ -31,13 +31,13 @@ class CanvasRectHelper(
      * @return The scaled Rect.
      */
     private fun scaledRectForIntersectionCheck(rect: Rect): Rect {
-        // scaledWidth and scaledHeight are truncated toward zero. For example, c = 101 with scale
+        // scaledWidth and scaledHeight are truncated toward zero. For example, width 101 with scale
         // 0.5 gives 50, not 51. A scale below 1 shrinks the region, so candidates whose edges only
         // nearly touch are not reported as intersecting.
         val scaledWidth = (rect.width * canvasRectConfig.potentialIntersectionRegionScale).toInt()
         val scaledHeight = (rect.height * canvasRectConfig.potentialIntersectionRegionScale).toInt()
         // Half the size difference is added back so the scaled Rect keeps the original centre. For
-        // example, c = 100 with scaledWidth = 50 moves scaledX right by 25. Integer division drops
+        // example, width 100 with scaledWidth = 50 moves scaledX right by 25. Integer division drops
         // the half pixel when the difference is odd.
         val scaledX = rect.x + (rect.width - scaledWidth) / 2
         val scaledY = rect.y + (rect.height - scaledHeight) / 2
@@ -171,7 +171,7 @@ class CanvasRectHelper(
         val containedHeight: Int
         if (canvasSize.width >= canvasSize.height) {
             // The base side is scaled and the other side follows the canvas aspect ratio. For
-            // example, rect.d = 100, scale 2 and a 1920×1080 canvas give a height of 200 and a
+            // example, rect.height = 100, scale 2 and a 1920×1080 canvas give a height of 200 and a
             // width of 355.
             containedWidth = (rect.height * canvasRectConfig.potentialCanvasRegionScale * canvasSize.width / canvasSize.height).toInt()
             containedHeight = (rect.height * canvasRectConfig.potentialCanvasRegionScale).toInt()
@@ -201,9 +201,9 @@ class CanvasRectHelper(
         // CanvasInfo, RectResult
         val rectResultMap: MutableMap<CanvasInfo, RectResult> = HashMap()
         val scaledRectMap = androidx.collection.SimpleArrayMap<CanvasInfo, Rect>()
-        for (facePair in canvasRectResultPairList) {
-            val canvasInfo = facePair.first
-            val rectResult = facePair.second
+        for (canvasRectResultPair in canvasRectResultPairList) {
+            val canvasInfo = canvasRectResultPair.first
+            val rectResult = canvasRectResultPair.second
             val selectedRectWithWeight = rectResult.selectedRectWithWeight
             val rectWithWeights = rectResult.rectWithWeightList
             Timber.d(
@@ -251,7 +251,7 @@ class CanvasRectHelper(
      */
     fun isIntersected(rect1: Rect, rect2: Rect): Boolean {
         // The comparison is strict, so Rects that only share an edge are not intersected. For
-        // example, a = 0 with c = 10 against a = 10 gives 10 < 10, which is false.
+        // example, x = 0 with width = 10 against x = 10 gives 10 < 10, which is false.
         return max(rect1.x, rect2.x) < min(rect1.x + rect1.width, rect2.x + rect2.width) && max(rect1.y, rect2.y) < min(rect1.y + rect1.height, rect2.y + rect2.height)
     }
 

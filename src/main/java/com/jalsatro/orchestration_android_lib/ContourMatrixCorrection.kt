@@ -78,7 +78,7 @@ class ContourMatrixCorrection(private val canvasRectHelper: CanvasRectHelper,
             // null and fails the check below.
             if (score < bestScore) {
                 baseDeviceId = basePair.first.id
-                // For example, a left-edge span of 500 with canvasSize.b = 1080 gives a ratio of
+                // For example, a left-edge span of 500 with canvasSize.height = 1080 gives a ratio of
                 // about 0.463. Other devices' sizes are scaled by this ratio.
                 baseHeightRatio = horizontalDiff / basePair.second.canvasSize.height
                 mat = baseMat
