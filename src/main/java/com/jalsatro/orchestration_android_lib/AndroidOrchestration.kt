@@ -63,7 +63,7 @@ class AndroidOrchestration constructor(
             it.canvasRect.y
         }?.canvasRect?.y ?: 0
 
-        val resultTriZero = canvasRectList.map {
+        val resultToZero = canvasRectList.map {
             val oldRect = it.canvasRect
             val newRect = oldRect.copyWith(
                     x = oldRect.x - smallestX,
@@ -74,8 +74,8 @@ class AndroidOrchestration constructor(
             )
         }
 
-        Timber.d("adjustPositionToZero - AFTER AUTO ALIGN: canvasRectList %s ", resultTriZero)
-        return resultTriZero
+        Timber.d("adjustPositionToZero - AFTER AUTO ALIGN: canvasRectList %s ", resultToZero)
+        return resultToZero
     }
 
     private fun autoAlignCanvases(

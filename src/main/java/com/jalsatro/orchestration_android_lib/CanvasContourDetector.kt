@@ -103,7 +103,7 @@ class CanvasContourDetector(private val canvasRectHelper: CanvasRectHelper,
 
 		imgprocWrapper.findContours(image, contours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE)
 
-		val tempMat2Of: MatOfPoint2f = matWrapper.createInstanceMatOfPoint2f()
+		val contour2f: MatOfPoint2f = matWrapper.createInstanceMatOfPoint2f()
 		val approxCurve: MatOfPoint2f = matWrapper.createInstanceMatOfPoint2f()
 
 		val possibleRectList = ArrayList<Rect>()
@@ -134,21 +134,21 @@ class CanvasContourDetector(private val canvasRectHelper: CanvasRectHelper,
 			// Convert contours(after find contour) to CV_32F&set the result as InputOutputArray
 			//
 
-			tempMat2Of.fromArray(*contour.toArray())
+			contour2f.fromArray(*contour.toArray())
 
 			// Tolerance is 2% of the closed perimeter; a 1000 px outline allows 20 px of
 			// deviation.
-			val epsilon = imgprocWrapper.arcLength(tempMat2Of, true) * 0.02
+			val epsilon = imgprocWrapper.arcLength(contour2f, true) * 0.02
 
-			imgprocWrapper.approxPolyDP(tempMat2Of, approxCurve, epsilon, true)
+			imgprocWrapper.approxPolyDP(contour2f, approxCurve, epsilon, true)
 
-			val v = approxCurve.total().toInt()
+			val vertexCount = approxCurve.total().toInt()
 			val pointsArray: Array<Point> = approxCurve.toArray()
 			val matOfPoint: MatOfPoint = matWrapper.createInstanceMatOfPointFromPoints(*pointsArray)
 			val isContourConvex = imgprocWrapper.isContourConvex(matOfPoint)
 
 			// Only convex four-sided polygons can be a canvas outline.
-			if (v == 4 && isContourConvex) {
+			if (vertexCount == 4 && isContourConvex) {
 				// Collect all convex quadrilateral contour rects; they are drawn in debug mode
 				possibleRectList.add(boundingRect)
 
@@ -162,10 +162,10 @@ class CanvasContourDetector(private val canvasRectHelper: CanvasRectHelper,
 				var p0: Point
 				var p1: Point
 				var p2: Point
-				// Checks three of the four corners. For j = 4, j % v wraps p0 back to
+				// Checks three of the four corners. For j = 4, j % vertexCount wraps p0 back to
 				// pointsArray[0].
 				for (j in 2..4) {
-					p0 = pointsArray[(j % v)]
+					p0 = pointsArray[(j % vertexCount)]
 					p1 = pointsArray[j - 2]
 					p2 = pointsArray[j - 1]
 					val cosAngle = canvasRectHelper.angleOfPoints(p0, p1, p2)
@@ -382,9 +382,9 @@ class CanvasContourDetector(private val canvasRectHelper: CanvasRectHelper,
 		// Corners are now in full-image coordinates. Each inner point was shifted by the region's
 		// top-left; a point (20, 30) in a region at (100, 50) becomes (120, 80).
 		val contour = OpenCvHelper.Contour(canvasRect, contourTL, contourTR, contourBR, contourBL)
-		val notNull = Pair(canvasInfo, contour)
-		Timber.d("returning Pair<>(canvas, contour):%s", notNull)
-		return notNull
+		val canvasContourPair = Pair(canvasInfo, contour)
+		Timber.d("returning Pair<>(canvas, contour):%s", canvasContourPair)
+		return canvasContourPair
 	}
 
 	/**

@@ -6,6 +6,7 @@ import com.jalsatro.orchestration_android_lib.OpenCvHelper.RectResult
 import com.jalsatro.orchestration_android_lib.OpenCvHelper.RectWithWeight
 import com.jalsatro.orchestration_android_lib.model.CanvasInfo
 import com.jalsatro.orchestration_android_lib.model.CanvasRectConfig
+import androidx.collection.SimpleArrayMap
 import org.opencv.core.Mat
 import org.opencv.core.MatOfInt
 import org.opencv.core.MatOfRect
@@ -122,7 +123,7 @@ class CanvasRectHelper(
      * Check for intersections in a consolidated drastically minimized region of Rects obtained with [findCanvasRect]
      */
     internal fun checkIntersection(canvasRectResultMap: MutableMap<CanvasInfo, RectResult>,
-                                   canvasScaledRectMap: androidx.collection.SimpleArrayMap<CanvasInfo, Rect>): Boolean {
+                                   canvasScaledRectMap: SimpleArrayMap<CanvasInfo, Rect>): Boolean {
         // all the group Rects considered
         // CanvasInfo, Rect
         val size = canvasScaledRectMap.size()
@@ -200,7 +201,7 @@ class CanvasRectHelper(
                                 canvasRectResultPairList: List<Pair<CanvasInfo, RectResult>>): MutableList<Pair<CanvasInfo, Rect>> {
         // CanvasInfo, RectResult
         val rectResultMap: MutableMap<CanvasInfo, RectResult> = HashMap()
-        val scaledRectMap = androidx.collection.SimpleArrayMap<CanvasInfo, Rect>()
+        val scaledRectMap = SimpleArrayMap<CanvasInfo, Rect>()
         for (canvasRectResultPair in canvasRectResultPairList) {
             val canvasInfo = canvasRectResultPair.first
             val rectResult = canvasRectResultPair.second

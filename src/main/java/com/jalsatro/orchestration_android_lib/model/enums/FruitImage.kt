@@ -35,11 +35,11 @@ val FruitImage.imageName get(): String {
 fun FruitImage.generateImageUrl(orientationType: OrientationType): String {
   // The segment is width x height, so LANDSCAPE for PARTY gives a URL ending in
   // /1920x1080/5_t.jpg.
-  val orPath = when (orientationType) {
+  val orientationPath = when (orientationType) {
     OrientationType.PORTRAIT -> "1080x1920"
     OrientationType.LANDSCAPE -> "1920x1080"
     OrientationType.SQUARE -> "1080x1080"
   }
   //TODO: Don't ever hard code URLs
-  return "https://images.example/$orPath/$imageName.jpg"
+  return "https://images.example/$orientationPath/$imageName.jpg"
 }
