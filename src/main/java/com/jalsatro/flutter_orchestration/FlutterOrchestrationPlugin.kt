@@ -7,6 +7,7 @@ import com.jalsatro.flutter_orchestration.OrchestrationPluginContract.Companion.
 import com.jalsatro.flutter_orchestration.OrchestrationPluginContract.Companion.IDENTIFY_CANVASES
 import com.jalsatro.flutter_orchestration.OrchestrationPluginContract.Companion.METHOD_CHANNEL_ORCHESTRATION
 import com.jalsatro.flutter_orchestration.OrchestrationPluginContract.Companion.TOGGLE_DEBUG_MODE
+import com.jalsatro.flutter_orchestration.model.ErrorCodes
 import com.jalsatro.flutter_orchestration.model.PendingCanvas
 import com.jalsatro.orchestration_android_lib.AndroidOrchestration
 import com.jalsatro.orchestration_android_lib.util.schedulers.SchedulerProvider
@@ -86,7 +87,7 @@ class FlutterOrchestrationPlugin(
 		if (identifyingCanvases) {
 			Timber.e("identifyCanvases Error: ${OrchestrationPluginContract.CURRENTLY_IDENTIFYING_CANVASES_ERROR_MESSAGE}")
 			result.error(
-					"currently_identifying_canvases",
+					ErrorCodes.CURRENTLY_IDENTIFYING_CANVASES,
 					OrchestrationPluginContract.CURRENTLY_IDENTIFYING_CANVASES_ERROR_MESSAGE,
 					null
 			)
@@ -98,7 +99,7 @@ class FlutterOrchestrationPlugin(
 		// A null path and an empty path are rejected the same way.
 		if(path.isNullOrEmpty()) {
 			result.error(
-					"orchestration_image_load_error",
+					ErrorCodes.ORCHESTRATION_IMAGE_LOAD_ERROR_CODE,
 					"No valid Orchestration Image file was found.",
 					null)
 			return
@@ -108,7 +109,7 @@ class FlutterOrchestrationPlugin(
 		val bitmap = try {
 			orchestrationUtil.rotateBitmap(path)
 		} catch (e: IOException) {
-			result.error("orchestration_image_load_error", e.message, null)
+			result.error(ErrorCodes.ORCHESTRATION_IMAGE_LOAD_ERROR_CODE, e.message, null)
 			return
 		}
 
@@ -122,7 +123,7 @@ class FlutterOrchestrationPlugin(
 			Timber.d("pendingCanvases: $pc")
 			pc
 		} catch (e: JsonSyntaxException) {
-			result.error("canvasinfo_json_convert_error", e.message, null)
+			result.error(ErrorCodes.CANVAS_INFO_JSON_CONVERTER_ERROR_CODE, e.message, null)
 			return
 		}
 
@@ -130,7 +131,7 @@ class FlutterOrchestrationPlugin(
 		Timber.d("canvasInfoList: $canvasInfoArrayList")
 
 		if (canvasInfoArrayList == null) {
-			result.error("canvasinfo_json_convert_error", OrchestrationPluginContract.INVALID_INPUT_ERROR_MESSAGE, null)
+			result.error(ErrorCodes.CANVAS_INFO_JSON_CONVERTER_ERROR_CODE, OrchestrationPluginContract.INVALID_INPUT_ERROR_MESSAGE, null)
 			return
 		}
 		identifyingCanvases = true
@@ -157,7 +158,7 @@ class FlutterOrchestrationPlugin(
 							Timber.e( "identifyCanvases -onError - error.message: ${error.message}")
 
 							result.error(
-								"unknown_error",
+								ErrorCodes.UNKNOWN_ERROR_CODE,
 								error.localizedMessage,
 								error.message)
 

@@ -100,15 +100,15 @@ class OrchestrationUtil {
 		Timber.d("preparePluginResult - jsonString: $jsonString")
 		val orchestrationResultMap: Map<String, Serializable> = mapOf(
 			Pair(
-				"found_canvases",
+				OrchestrationPluginContract.FOUND_CANVASES,
 				jsonString
 			),
 			Pair(
-				"orchestration_image_path",
+				OrchestrationPluginContract.ORCHESTRATION_IMAGE_PATH,
 				orchestrationResult.imagePath!!
 			),
 			Pair(
-				"detection_image",
+				OrchestrationPluginContract.DETECTION_IMAGE,
 				orchestrationResult.byteArray!!
 			)
 		)
