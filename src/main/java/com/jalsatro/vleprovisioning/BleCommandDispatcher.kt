@@ -105,16 +105,16 @@ internal class BleCommandDispatcher(
                     when {
                         // AP-mode toggles and reprovision complete with true, not with response
                         // data.
-                        btCommand.command.contains("set_ap_mode:=1")
-                            || btCommand.command.contains("set_ap_mode:=0")
-                            || btCommand.command.contains("reprovision")
+                        btCommand.command.contains(VleProvisioningContract.AP_ON_CMD)
+                            || btCommand.command.contains(VleProvisioningContract.AP_OFF_CMD)
+                            || btCommand.command.contains(VleProvisioningContract.REPROVISION_CMD)
                         -> currentCommand.completeCommand(true)
 
-                        btCommand.command == "ssid_scan" || btCommand.command == "ssid_scan_json"
+                        btCommand.command == VleProvisioningContract.SSID_SCAN || btCommand.command == VleProvisioningContract.SCAN_SSID_JSON_CMD
                         -> {
                             // Plain ssid_scan parses the raw response text, while ssid_scan_json
                             // parses responseJson. A null input becomes an empty string.
-                            val scanResultArray = if (btCommand.command == "ssid_scan")
+                            val scanResultArray = if (btCommand.command == VleProvisioningContract.SSID_SCAN)
                                 provisioningResponseParser.handleScanSsidBleResult(
                                     incoming = btCommand.response ?: "",
                                 )
@@ -133,7 +133,7 @@ internal class BleCommandDispatcher(
                     currentCommand.failCommand(btCommand)
                 }
                 // The slot is freed on success and failure alike.
-                removeCompletedCommand("demo_cmd")
+                removeCompletedCommand(VleProvisioningContract.DEMO_CMD)
             }
         }
         getCurrentIdentifyCommand()?.let { currentIdentifyCommand ->
@@ -142,25 +142,25 @@ internal class BleCommandDispatcher(
                 if (btCommand.isSuccessful) {
                     // A SUCCESS status is not enough here: the response text must also contain
                     // "Showing identify screen".
-                    if (btCommand.response?.contains("Showing identify screen") == true)
+                    if (btCommand.response?.contains(VleProvisioningContract.SHOW_IDENTIFY_SCREEN_RESPONSE) == true)
                         currentIdentifyCommand.completeCommand(true)
                     else
                         currentIdentifyCommand.failCommand(btCommand)
                 } else {
                     currentIdentifyCommand.failCommand(btCommand)
                 }
-                removeCompletedCommand("vle_provisioning_send_identify_cmd")
+                removeCompletedCommand(VleProvisioningContract.METHOD_CHANNEL_IDENTIFY)
             }
         }
         getCurrentCanvasModelCommand()?.let { currentCanvasModelCommand ->
             if (btCommand.shouldProcessFlutterCommand(currentCanvasModelCommand)) {
                 Timber.tag(TAG).d("currentCanvasModelCommand triggered for btCommand.deviceId: ${btCommand.deviceId}")
                 // A null responseJson would complete with the text "null".
-                if (btCommand.command.contains("get_part_info") && btCommand.isSuccessful)
+                if (btCommand.command.contains(VleProvisioningContract.GET_PART_INFO_CMD) && btCommand.isSuccessful)
                     currentCanvasModelCommand.completeCommand(btCommand.responseJson.toString())
                 else
                     currentCanvasModelCommand.failCommand(btCommand)
-                removeCompletedCommand("vle_provisioning_get_canvas_part_info")
+                removeCompletedCommand(VleProvisioningContract.METHOD_CHANNEL_GET_PART_INFO)
             }
         }
         // This runs for every result, matched or not, so the queue keeps moving.

@@ -34,4 +34,4 @@ fun BtCommand.shouldProcessFlutterCommand(flutterCommand: FlutterCommand) =
             && this.deviceId == flutterCommand.deviceSerial
 
 val BtCommand.isSuccessful
-    get() = this.status.name == "SUCCESS"
+    get() = this.status.name == VleProvisioningContract.RESULT_SUCCESS

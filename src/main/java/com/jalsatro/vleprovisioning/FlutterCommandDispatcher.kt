@@ -45,17 +45,17 @@ abstract class FlutterCommandDispatcher {
         // Clear the current protocol command if its failed/timed out
         getCurrentCommand()?.let {
             if (it.hasTimedOutOrFailed) {
-                currentCommandsMap.remove("demo_cmd")
+                currentCommandsMap.remove(VleProvisioningContract.DEMO_CMD)
             }
         }
         getCurrentIdentifyCommand()?.let {
             if (it.hasTimedOutOrFailed) {
-                currentCommandsMap.remove("vle_provisioning_send_identify_cmd")
+                currentCommandsMap.remove(VleProvisioningContract.METHOD_CHANNEL_IDENTIFY)
             }
         }
         getCurrentCanvasModelCommand()?.let {
             if (it.hasTimedOutOrFailed) {
-                currentCommandsMap.remove("vle_provisioning_get_canvas_part_info")
+                currentCommandsMap.remove(VleProvisioningContract.METHOD_CHANNEL_GET_PART_INFO)
             }
         }
     }
@@ -67,7 +67,7 @@ abstract class FlutterCommandDispatcher {
         ) {
             queuedCommands.add(command)
         } else {
-            trackAndSendCommand("demo_cmd", command)
+            trackAndSendCommand(VleProvisioningContract.DEMO_CMD, command)
         }
     }
 
@@ -78,7 +78,7 @@ abstract class FlutterCommandDispatcher {
         ) {
             queuedCommands.add(command)
         } else {
-            trackAndSendCommand("vle_provisioning_get_canvas_part_info", command)
+            trackAndSendCommand(VleProvisioningContract.METHOD_CHANNEL_GET_PART_INFO, command)
         }
     }
 
@@ -88,10 +88,10 @@ abstract class FlutterCommandDispatcher {
         cleanupTimedOutCommands()
 
         when(command.methodCall) {
-            "vle_provisioning_send_identify_cmd" -> {
+            VleProvisioningContract.METHOD_CHANNEL_IDENTIFY -> {
                 runIdentifyCommand(command)
             }
-            "vle_provisioning_get_canvas_part_info" -> {
+            VleProvisioningContract.METHOD_CHANNEL_GET_PART_INFO -> {
                 runCanvasModelCommand(command)
             }
             else -> {
@@ -108,7 +108,7 @@ abstract class FlutterCommandDispatcher {
         ) {
             queuedCommands.add(command)
         } else {
-            trackAndSendCommand("vle_provisioning_send_identify_cmd", command)
+            trackAndSendCommand(VleProvisioningContract.METHOD_CHANNEL_IDENTIFY, command)
         }
     }
 
@@ -178,14 +178,14 @@ abstract class FlutterCommandDispatcher {
      */
     protected fun removeCompletedCommand(methodCall: String) {
         when(methodCall) {
-            "vle_provisioning_send_identify_cmd" -> {
-                currentCommandsMap.remove("vle_provisioning_send_identify_cmd")
+            VleProvisioningContract.METHOD_CHANNEL_IDENTIFY -> {
+                currentCommandsMap.remove(VleProvisioningContract.METHOD_CHANNEL_IDENTIFY)
             }
-            "vle_provisioning_get_canvas_part_info" -> {
-                currentCommandsMap.remove("vle_provisioning_get_canvas_part_info")
+            VleProvisioningContract.METHOD_CHANNEL_GET_PART_INFO -> {
+                currentCommandsMap.remove(VleProvisioningContract.METHOD_CHANNEL_GET_PART_INFO)
             }
             else -> {
-                currentCommandsMap.remove("demo_cmd")
+                currentCommandsMap.remove(VleProvisioningContract.DEMO_CMD)
             }
         }
     }
@@ -262,14 +262,14 @@ abstract class FlutterCommandDispatcher {
     }
 
     protected fun getCurrentCanvasModelCommand(): FlutterCommand? {
-        return currentCommandsMap["vle_provisioning_get_canvas_part_info"]
+        return currentCommandsMap[VleProvisioningContract.METHOD_CHANNEL_GET_PART_INFO]
     }
 
     protected fun getCurrentCommand(): FlutterCommand? {
-        return currentCommandsMap["demo_cmd"]
+        return currentCommandsMap[VleProvisioningContract.DEMO_CMD]
     }
 
     protected fun getCurrentIdentifyCommand(): FlutterCommand? {
-        return currentCommandsMap["vle_provisioning_send_identify_cmd"]
+        return currentCommandsMap[VleProvisioningContract.METHOD_CHANNEL_IDENTIFY]
     }
 }

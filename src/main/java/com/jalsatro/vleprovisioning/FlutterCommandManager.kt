@@ -80,7 +80,7 @@ class FlutterCommandManager internal constructor(
         }
 
         // Only BLE commands need the challenge JSON. Wi-Fi commands may pass an empty challenge.
-        if (connectionType == "ble" && challenge == "") {
+        if (connectionType == VleProvisioningContract.CONNECTION_TYPE_BLE && challenge == "") {
             Timber.tag(TAG).d("Challenge is not valid.")
             mainScope.launch {
                 result.error(
@@ -92,7 +92,7 @@ class FlutterCommandManager internal constructor(
             return null
         }
 
-        if (connectionType == "wifi" && call.method == "vle_provisioning_turn_ap_on") {
+        if (connectionType == VleProvisioningContract.CONNECTION_TYPE_WIFI && call.method == VleProvisioningContract.METHOD_CHANNEL_AP_ON) {
             Timber.tag(TAG).w("Turning on AP Mode is not supported for Wifi Canvases.")
             mainScope.launch {
                 result.error(
@@ -111,7 +111,7 @@ class FlutterCommandManager internal constructor(
         // below.
         var payload = VleProvisioningContract.getToDemoCommand(call.method)
         var formattedDemoArgs = listOf<String>()
-        if (call.method == "vle_provisioning_send_demo_cmd") {
+        if (call.method == VleProvisioningContract.METHOD_CHANNEL_DEMO_COMMAND) {
             val demoCommandMap = call.argument<Map<String, Any?>>(ARGS) ?: mapOf()
 
             val demoCommand = demoCommandMap[DEMO_CMD_ACTION] as? String ?: ""
@@ -132,7 +132,7 @@ class FlutterCommandManager internal constructor(
             formattedDemoArgs = demoArgs?.filterIsInstance<String>() ?: listOf()
             payload = createOutgoingDemoCommand(demoCommand, formattedDemoArgs)
 
-        } else if (call.method == "vle_provisioning_send_provision_cmd") {
+        } else if (call.method == VleProvisioningContract.METHOD_CHANNEL_PROVISIONING_CMD) {
             Timber.tag(TAG).d("Send Provision CMD with JSON: ${call.arguments<Any>()}")
             payload = provisioningResponseParser.modifyProvisioningPayload(
                 call.argument<Any>(
@@ -198,10 +198,10 @@ class FlutterCommandManager internal constructor(
         Timber.tag(TAG).d("Triggered cmd to: ${call.method}\ncall.arguments<Any>(): ${call.arguments<Any>()}")
         // Defaults to "ble" when connection_type is absent. Any value other than "ble" is sent to
         // the Wi-Fi dispatcher, but only exactly "wifi" is blocked from turning AP on.
-        val connectionType: String = call.argument(CONNECTION_TYPE) ?: "ble"
+        val connectionType: String = call.argument(CONNECTION_TYPE) ?: VleProvisioningContract.CONNECTION_TYPE_BLE
 
         when (call.method) {
-            "vle_provisioning_start_ble_scan" -> {
+            VleProvisioningContract.METHOD_CHANNEL_START_SCAN -> {
                 Timber.tag(TAG).d("vle_provisioning_start_ble_scan")
                 bleCommandDispatcher.startScan()
 
@@ -213,7 +213,7 @@ class FlutterCommandManager internal constructor(
                     result.success(true)
                 }
             }
-            "vle_provisioning_stop_ble_scan" -> {
+            VleProvisioningContract.METHOD_CHANNEL_STOP_SCAN -> {
                 Timber.tag(TAG).d("vle_provisioning_stop_ble_scan")
                 bleCommandDispatcher.stopScan()
                 maybeStopWifiScan()
@@ -221,7 +221,7 @@ class FlutterCommandManager internal constructor(
                     result.success(true)
                 }
             }
-            "vle_provisioning_refresh_ble_scan" -> {
+            VleProvisioningContract.METHOD_CHANNEL_REFRESH_SCAN -> {
                 Timber.tag(TAG).d("vle_provisioning_refresh_ble_scan")
                 bleCommandDispatcher.resetScan()
                 maybeResetWifiScan()
@@ -230,19 +230,19 @@ class FlutterCommandManager internal constructor(
                 }
             }
             // Outgoing commands
-            "vle_provisioning_send_identify_cmd",
-            "vle_provisioning_get_canvas_available_ssids",
-            "vle_provisioning_get_canvas_available_networks",
-            "vle_provisioning_turn_ap_off",
-            "vle_provisioning_turn_ap_on",
-            "vle_provisioning_get_canvas_part_info",
-            "vle_provisioning_send_provision_cmd",
-            "vle_provisioning_send_demo_cmd" -> {
+            VleProvisioningContract.METHOD_CHANNEL_IDENTIFY,
+            VleProvisioningContract.METHOD_CHANNEL_GET_SSIDS,
+            VleProvisioningContract.METHOD_CHANNEL_GET_NETWORKS,
+            VleProvisioningContract.METHOD_CHANNEL_AP_OFF,
+            VleProvisioningContract.METHOD_CHANNEL_AP_ON,
+            VleProvisioningContract.METHOD_CHANNEL_GET_PART_INFO,
+            VleProvisioningContract.METHOD_CHANNEL_PROVISIONING_CMD,
+            VleProvisioningContract.METHOD_CHANNEL_DEMO_COMMAND -> {
                 // A null command means createFlutterCommand has already sent an error on result.
                 // Only the log follows.
                 val flutterCommand = createFlutterCommand(call, result, connectionType, identifier)
                 if (flutterCommand != null) {
-                    return if (connectionType == "ble") {
+                    return if (connectionType == VleProvisioningContract.CONNECTION_TYPE_BLE) {
                         Timber.tag(TAG).d("bleCommandDispatcher - sending command over BLE")
                         bleCommandDispatcher.sendCommand(flutterCommand)
                     } else {
@@ -297,7 +297,7 @@ class FlutterCommandManager internal constructor(
             handleCanvasInfo(
                 deviceId,
                 iCanvasVersion,
-                if (isWifiCanvas) "wifi" else "ble"
+                if (isWifiCanvas) VleProvisioningContract.CONNECTION_TYPE_WIFI else VleProvisioningContract.CONNECTION_TYPE_BLE
             )
         Timber.tag(TAG).d("Sending back concatenated Canvas Info \"$canvasInfo\" to the Flutter Layer.")
         mainScope.launch { provisioningStreamHandler.addCanvasInfo(canvasInfo) }
@@ -305,7 +305,7 @@ class FlutterCommandManager internal constructor(
 
     fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // Debug toggling is answered directly and gets no command identifier.
-        if (call.method == "vle_provisioning_toggle_platform_debug") {
+        if (call.method == VleProvisioningContract.METHOD_CHANNEL_TOGGLE_PLATFORM_DEBUG) {
             Timber.tag(TAG).d("Toggling Debug Mode.")
             toggleDebug(call, result)
         } else {

@@ -139,7 +139,7 @@ class ProvisioningResponseParser(
         // A zero response code counts as success for the provision command.
         val isCanvasSetupCmdSuccessful: Boolean = (
                 responseCode == 0
-                        && wifiCommand.methodCall == "vle_provisioning_send_provision_cmd"
+                        && wifiCommand.methodCall == VleProvisioningContract.METHOD_CHANNEL_PROVISIONING_CMD
                 )
 
         var commandResponse: Any?
@@ -148,9 +148,9 @@ class ProvisioningResponseParser(
         if (response.isSuccessful || isCanvasSetupCmdSuccessful) {
             try {
                 when (wifiCommand.methodCall) {
-                    "vle_provisioning_send_identify_cmd",
-                    "vle_provisioning_turn_ap_off",
-                    "vle_provisioning_send_provision_cmd" -> {
+                    VleProvisioningContract.METHOD_CHANNEL_IDENTIFY,
+                    VleProvisioningContract.METHOD_CHANNEL_AP_OFF,
+                    VleProvisioningContract.METHOD_CHANNEL_PROVISIONING_CMD -> {
                         if (isCanvasSetupCmdSuccessful) {
                             responseCode = 200
                         }

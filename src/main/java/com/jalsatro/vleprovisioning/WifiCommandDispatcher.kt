@@ -50,8 +50,8 @@ class WifiCommandDispatcher(
             // "reprovision" and "demo_cmd" both send the command's own demoCmdAction. Any other
             // contract name is sent unchanged as the command.
             when (wifiDemoCommand) {
-                "reprovision",
-                "demo_cmd" -> demoCmdAction
+                VleProvisioningContract.REPROVISION_CMD,
+                VleProvisioningContract.DEMO_CMD -> demoCmdAction
                 else -> wifiDemoCommand
             }
         }
@@ -143,7 +143,7 @@ class WifiCommandDispatcher(
 
     /** Checks that a [command]'s protocol is Wifi. */
     override fun shouldSendCommand(command: FlutterCommand): Boolean =
-        command.connectionType == "wifi"
+        command.connectionType == VleProvisioningContract.CONNECTION_TYPE_WIFI
 
     /**
      * When a Wifi Network ([scanResult]) is detected, check if

@@ -2,6 +2,7 @@ package com.jalsatro.vleprovisioning.models
 
 import android.annotation.SuppressLint
 import android.os.Handler
+import com.jalsatro.vleprovisioning.VleProvisioningContract
 import io.flutter.plugin.common.MethodChannel
 import timber.log.Timber
 import java.util.concurrent.TimeUnit
@@ -63,7 +64,7 @@ class FlutterCommand(
     /**
      * A demo command needs both the demo method name and a non-empty action.
      */
-    val isDemoCommand get() = methodCall == "vle_provisioning_send_demo_cmd" && demoCmdAction.isNotEmpty()
+    val isDemoCommand get() = methodCall == VleProvisioningContract.METHOD_CHANNEL_DEMO_COMMAND && demoCmdAction.isNotEmpty()
     val hasTimedOutOrFailed get() = commandStatus == FlutterCommandStatus.TIMED_OUT || commandStatus == FlutterCommandStatus.FAILED
 
     companion object {
