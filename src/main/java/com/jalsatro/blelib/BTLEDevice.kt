@@ -314,7 +314,7 @@ class BTLEDevice(device: BluetoothDevice, deviceId: String?, rssi: Int, versionD
         }
 
         // Get next packet; if none is left, the message has been sent
-        var packet = sending!!.getNextPacket(mtu)
+        val packet = sending!!.getNextPacket(mtu)
         val data = packet?.bytes
         if (data == null) {
             // no more packets; finished sending

@@ -113,7 +113,7 @@ class FlutterOrchestrationPlugin(
 			return
 		}
 
-		val canvasInfoList: PendingCanvas = try {
+		val pendingCanvases: PendingCanvas = try {
 			val pendingCanvasesString = call.argument<String?>(OrchestrationPluginContract.PENDING_CANVASES)
 			val pc = localGson.fromJson(
 					pendingCanvasesString,
@@ -127,7 +127,7 @@ class FlutterOrchestrationPlugin(
 			return
 		}
 
-		val canvasInfoArrayList = orchestrationUtil.canvasInfoListSetup(canvasInfoList)
+		val canvasInfoArrayList = orchestrationUtil.canvasInfoListSetup(pendingCanvases)
 		Timber.d("canvasInfoList: $canvasInfoArrayList")
 
 		if (canvasInfoArrayList == null) {
